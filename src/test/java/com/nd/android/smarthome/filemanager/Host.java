@@ -15,10 +15,15 @@ import com.nd.android.smarthome.filemanager.service.ScheduleScanService;
 import com.nd.android.smarthome.filemanager.view.FileManagerCategoryFileDetailsView;
 import com.nd.android.smarthome.filemanager.view.FileManagerSDCardView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +84,36 @@ public class Host {
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 		return f;
+	}
+
+	/** Writes a picture of that size and format on the test SD card. */
+	public static File image(String path, String format, int width, int height) throws IOException {
+		File f = file(path, "");
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, f);
+		return f;
+	}
+
+	/**
+	 * The card of the category tests: one file of each type, a Bluetooth picture and a file of no
+	 * type; music is the largest, then video.
+	 */
+	public static void sampleCard() throws IOException {
+		card();
+		image("DCIM/Camera/a.jpg", "jpg", 100, 80);
+		image("wallpaper/w.png", "png", 100, 80);
+		image("pics/p.gif", "gif", 20, 20);
+		file("music/s.mp3", "m".repeat(30000));
+		file("ring/r.ogg", "ring");
+		file("v.mp4", "v".repeat(20000));
+		file("app.apk", "apk");
+		file("doc.txt", "doc");
+		file("z.zip", "zip");
+		image("bluetooth/b.jpg", "jpg", 20, 20);
+		file("notes", "notes");
+		ZipOutputStream theme = new ZipOutputStream(new FileOutputStream(file("t.apt", "")));
+		theme.putNextEntry(new ZipEntry("res/drawable-hdpi/theme_preview.png"));
+		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", theme);
+		theme.close();
 	}
 
 	/** Builds the activity, then runs the services it asks for. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.nd.android.smarthome.filemanager.activity.FileManagerMainActivity;
 import com.nd.android.smarthome.filemanager.util.ScreenSetting;
+import com.nd.android.smarthome.filemanager.view.adapter.ViewHolder;
 
 import java.io.File;
 import java.time.Duration;
@@ -53,9 +54,13 @@ public class CategoryFilesTest {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < files.getAdapter().getCount(); i++) {
 			Object item = files.getAdapter().getItem(i);
-			s.append(item instanceof Cursor ? ((Cursor) item).getString(1) : item.toString()).append(' ');
+			s.append(item instanceof Cursor ? ((Cursor) item).getString(1) : ((ViewHolder) item).filename).append(' ');
 		}
 		return s.toString().trim();
+	}
+
+	static int position(AbsListView files, String name) {
+		return java.util.Arrays.asList(names(files).split(" ")).indexOf(name);
 	}
 
 	static void click(AbsListView files, int position) {

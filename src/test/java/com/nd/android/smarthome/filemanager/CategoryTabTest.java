@@ -22,6 +22,7 @@ import com.nd.android.smarthome.filemanager.receiver.ScanAndUpdateDBReceiver;
 import com.nd.android.smarthome.filemanager.service.ScanAndUpdateDBService;
 import com.nd.android.smarthome.filemanager.service.ScheduleScanService;
 import com.nd.android.smarthome.filemanager.shortcut.FileManagerShortCut;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.adapter.MemoryHolder;
 
@@ -81,7 +82,7 @@ public class CategoryTabTest {
 		menu(activity, R.id.refresh_data_btn);
 		Host.runServices();
 		assertTrue(counts(activity), counts(activity).contains("document(0)"));
-		assertTrue(counts(activity).contains("music(1)"));
+		assertTrue(counts(activity), counts(activity).contains("music(1)"));
 	}
 
 	@Test
@@ -98,10 +99,17 @@ public class CategoryTabTest {
 	}
 
 	@Test
-	public void refreshIsDroppedWhileAScanOrAFileActionRunsOrWithoutACard() throws Exception {
+	public void whileAScanRunsTipsCountAndCategoriesAndRefreshesAreRefused() throws Exception {
 		Host.card();
 		FileManagerMainActivity activity = Host.start();
 		ScanAndUpdateDBReceiver.isRefreshing = true;
+		activity.sendBroadcast(new Intent(FileManagerConstants.ACTION_REFRESH_CATEGORY_TIPS).putExtra("fileCount", 51L));
+		Host.idle();
+		assertEquals("Scanning the SD card: 51 files found",
+				Host.text(activity.getWindow().getDecorView(), R.id.file_manager_category_file_tips_text));
+		activity.findViewById(R.id.file_manager_category_file_music_layout).performClick();
+		assertEquals("Refreshing data, please wait", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.file_manager_category_file_main).isShown());
 		FileManagerUtil.refreshData(activity);
 		assertNull(nextService());
 		ScanAndUpdateDBReceiver.isRefreshing = false;

@@ -380,6 +380,9 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 			new Thread() {
 				@Override
 				public void run() {
+					// Runs one at a time, so one run's close can't cut off another's queries and
+					// the latest run posts last.
+					synchronized (FileManagerCategoryFileMainView.this) {
 					// Created once and reused by later refreshes; the finally block closes it
 					// after each run.
 					if (dbUtil == null) {
@@ -567,6 +570,7 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 						if (dbUtil != null) {
 							dbUtil.close();
 						}
+					}
 					}
 				}
 			}.start();

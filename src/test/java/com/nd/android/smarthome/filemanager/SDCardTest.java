@@ -75,6 +75,7 @@ public class SDCardTest {
 		Host.settle();
 	}
 
+	/** Waits for a toast, then forgets the toasts shown so far. */
 	static void waitForToast(String text) {
 		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
@@ -201,16 +202,29 @@ public class SDCardTest {
 	}
 
 	@Test
-	public void aFolderIsNeverPastedIntoItself() throws Exception {
+	public void aFolderIsNeverPastedIntoItselfButIntoALikeNamedOne() throws Exception {
 		Host.card();
 		Host.file("docs/d1.txt", "one");
+		new File(Host.SDCARD, "docs2").mkdir();
 		FileManagerMainActivity activity = Host.start();
 		FileManagerSDCardView sdCard = sdCard(activity);
+		for (String action : new String[]{"copy", "cut"}) {
+			select(sdCard, action.equals("copy") ? R.id.file_manager_sdcard_file_edit_mode_copy_btn
+					: R.id.file_manager_sdcard_file_edit_mode_cut_btn, "docs");
+			open(sdCard, "docs");
+			sdCard.findViewById(R.id.file_manager_sdcard_file_clipboard_paste_btn).performClick();
+			Host.waitFor(() -> ShadowToast.showedToast(action.equals("copy") ? "Copy completed" : "Move completed"));
+			assertTrue(ShadowToast.showedToast("Could not " + (action.equals("copy") ? "copy" : "move") + " docs"));
+			assertFalse(new File(Host.SDCARD, "docs/docs").exists());
+			Host.settle();
+			ShadowToast.reset();
+			key(activity, KeyEvent.KEYCODE_BACK);
+		}
 		select(sdCard, R.id.file_manager_sdcard_file_edit_mode_copy_btn, "docs");
-		open(sdCard, "docs");
+		open(sdCard, "docs2");
 		sdCard.findViewById(R.id.file_manager_sdcard_file_clipboard_paste_btn).performClick();
 		waitForToast("Copy completed");
-		assertFalse(new File(Host.SDCARD, "docs/docs").exists());
+		assertTrue(new File(Host.SDCARD, "docs2/docs/d1.txt").exists());
 	}
 
 	@Test

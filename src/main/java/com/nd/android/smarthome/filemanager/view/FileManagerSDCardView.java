@@ -1407,9 +1407,10 @@ public class FileManagerSDCardView extends RelativeLayout
 					&& !isProgressCancelled) {
 				// Refuses any destination whose canonical path contains the source's canonical
 				// path. For example, copying /sdcard/a into /sdcard/a/b would otherwise recurse
-				// into its own output. This is a plain substring test on canonical paths.
-				if (destFile.getCanonicalPath().indexOf(
-						srcFile.getCanonicalPath()) > -1) {
+				// into its own output. The canonical paths are compared as folder prefixes, so
+				// /sdcard/ab is not taken to lie inside /sdcard/a.
+				if ((destFile.getCanonicalPath() + "/").startsWith(
+						srcFile.getCanonicalPath() + "/")) {
 					return false;
 				}
 				if (!srcFile.isDirectory()) {
@@ -1507,7 +1508,7 @@ public class FileManagerSDCardView extends RelativeLayout
 				String destPath = destFile.getCanonicalPath();
 				// Same containment rule as copying: a folder cannot be moved into itself or below
 				// itself.
-				if (destPath.indexOf(srcPath) > -1) {
+				if ((destPath + "/").startsWith(srcPath + "/")) {
 					return false;
 				}
 				// The move is a single rename. Moving a directory moves its whole subtree at once,

@@ -1405,10 +1405,10 @@ public class FileManagerSDCardView extends RelativeLayout
 		try {
 			if (srcFile != null && srcFile.exists() && srcFile.canRead()
 					&& !isProgressCancelled) {
-				// Refuses any destination whose canonical path contains the source's canonical
-				// path. For example, copying /sdcard/a into /sdcard/a/b would otherwise recurse
-				// into its own output. The canonical paths are compared as folder prefixes, so
-				// /sdcard/ab is not taken to lie inside /sdcard/a.
+				// Refuses any destination that is the source or lies below it. For example,
+				// copying /sdcard/a into /sdcard/a/b would otherwise recurse into its own output.
+				// The canonical paths are compared as folder prefixes, so /sdcard/ab is not taken
+				// to lie inside /sdcard/a.
 				if ((destFile.getCanonicalPath() + "/").startsWith(
 						srcFile.getCanonicalPath() + "/")) {
 					return false;

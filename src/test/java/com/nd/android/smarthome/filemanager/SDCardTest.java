@@ -252,9 +252,10 @@ public class SDCardTest {
 	}
 
 	@Test
-	public void renamingAFolderMovesItsRecordsAndFavourite() throws Exception {
+	public void renamingAFolderMovesItsRecordsAndFavouriteButNotALikeNamedOnes() throws Exception {
 		Host.card();
 		Host.file("docs/d1.txt", "one");
+		Host.file("docs2/d2.txt", "two");
 		FileManagerMainActivity activity = Host.start();
 		FileManagerSDCardView sdCard = sdCard(activity);
 		longClick(files(sdCard), 0);
@@ -268,7 +269,9 @@ public class SDCardTest {
 		assertNotEquals(-1, FileManagerDao.getRecordId(db, new String[]{"d1.txt",
 				String.valueOf(FileManagerDao.getFilePathId(db, Host.SDCARD + "/papers"))}));
 		assertNotEquals(-1L, (long) FileManagerDao.getFavoritesFileId(db, "papers", Host.SDCARD.getPath()));
-		longClick(files(sdCard), 0);
+		assertNotEquals(-1, FileManagerDao.getRecordId(db, new String[]{"d2.txt",
+				String.valueOf(FileManagerDao.getFilePathId(db, Host.SDCARD + "/docs2"))}));
+		longClick(files(sdCard), position(files(sdCard), "papers"));
 		popup(R.id.file_manager_info_btn);
 		assertEquals("Location: SD card/papers", Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				R.id.location_text));

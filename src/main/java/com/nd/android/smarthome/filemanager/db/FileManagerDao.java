@@ -413,7 +413,7 @@ public class FileManagerDao {
 	}
 	
 	/**
-	 * Rewrites every stored directory whose path starts with src so that it starts with dst, for
+	 * Rewrites every stored directory that is src or lies below it so that it starts with dst, for
 	 * example "/sdcard/a/x" becomes "/sdcard/b/x" when src is "/sdcard/a" and dst is "/sdcard/b".
 	 * Records under a moved path may also change their bluetooth flag or file_type.
 	 */
@@ -438,6 +438,10 @@ public class FileManagerDao {
                  while (mCursor.moveToNext()) {
                      int filePathId = mCursor.getInt(0);
                      String oldFilePath = mCursor.getString(1);
+                     // The LIKE prefix also matches siblings such as src + "2"; they stay.
+                     if (!(oldFilePath + "/").startsWith(src + "/")) {
+                         continue;
+                     }
                      String newFilePath = oldFilePath.replaceFirst(src, dst);
                      cv = new ContentValues();
                      cv.put("file_path", newFilePath);
@@ -602,6 +606,10 @@ public class FileManagerDao {
                  while (mCursor.moveToNext()) {
                      int filePathId = mCursor.getInt(0);
                      String oldFilePath = mCursor.getString(1);
+                     // The LIKE prefix also matches siblings such as src + "2"; they stay.
+                     if (!(oldFilePath + "/").startsWith(src + "/")) {
+                         continue;
+                     }
                      String newFilePath = oldFilePath.replaceFirst(src, dst);
                      cv = new ContentValues();
                      cv.put("file_path", newFilePath);

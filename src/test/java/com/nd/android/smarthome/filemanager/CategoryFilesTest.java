@@ -50,17 +50,21 @@ public class CategoryFilesTest {
 		return (AbsListView) (grid.isShown() ? grid : activity.findViewById(R.id.file_manager_category_file_details_list_view));
 	}
 
-	static String names(AbsListView files) {
-		StringBuilder s = new StringBuilder();
+	static java.util.List<String> nameList(AbsListView files) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
 		for (int i = 0; i < files.getAdapter().getCount(); i++) {
 			Object item = files.getAdapter().getItem(i);
-			s.append(item instanceof Cursor ? ((Cursor) item).getString(1) : ((ViewHolder) item).filename).append(' ');
+			names.add(item instanceof Cursor ? ((Cursor) item).getString(1) : ((ViewHolder) item).filename);
 		}
-		return s.toString().trim();
+		return names;
+	}
+
+	static String names(AbsListView files) {
+		return String.join(" ", nameList(files));
 	}
 
 	static int position(AbsListView files, String name) {
-		return java.util.Arrays.asList(names(files).split(" ")).indexOf(name);
+		return nameList(files).indexOf(name);
 	}
 
 	static void click(AbsListView files, int position) {

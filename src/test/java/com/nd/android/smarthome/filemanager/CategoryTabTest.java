@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -182,26 +183,33 @@ public class CategoryTabTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
 	}
 
+	/** A touch down and up on a view, as a finger's tap. */
+	static void tap(View view) {
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
+	}
+
 	@Test
-	public void tabsSwitchOnFocusButNotWithoutACard() throws Exception {
+	public void tabsSwitchOnATapButNotWithoutACard() throws Exception {
 		Host.card();
 		Host.file("a.txt", "a");
 		new File(Host.SDCARD, "folder").mkdir();
 		FileManagerMainActivity activity = Host.start();
-		activity.findViewById(R.id.file_manager_sdcard_tab).requestFocus();
+		tap(activity.findViewById(R.id.file_manager_sdcard_tab));
 		View sdCard = SDCardTest.sdCardView(activity);
 		ListView sdList = (ListView) sdCard.findViewById(R.id.file_manager_sdcard_file_list_view);
 		assertTrue(sdCard.isShown());
 		assertEquals(2, sdList.getAdapter().getCount());
 		assertFalse(activity.findViewById(R.id.file_manager_category_file).isShown());
 
-		activity.findViewById(R.id.file_manager_remote_manage_tab).requestFocus();
+		tap(activity.findViewById(R.id.file_manager_remote_manage_tab));
 		assertTrue(activity.findViewById(R.id.file_manager_remote_manage).isShown());
-		activity.findViewById(R.id.file_manager_category_file_tab).requestFocus();
+		tap(activity.findViewById(R.id.file_manager_category_file_tab));
 		assertTrue(activity.findViewById(R.id.file_manager_category_file_main).isShown());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		activity.findViewById(R.id.file_manager_sdcard_tab).requestFocus();
+		tap(activity.findViewById(R.id.file_manager_sdcard_tab));
 		assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.findViewById(R.id.file_manager_category_file_main).isShown());
 	}

@@ -237,6 +237,8 @@ public class SDCardTest {
 		FileManagerSDCardView sdCard = sdCard(activity);
 		select(sdCard, R.id.file_manager_sdcard_file_edit_mode_send_btn, "docs", "e.txt");
 		assertEquals("Folders can not be sent", ShadowToast.getTextOfLatestToast());
+		assertTrue(sdCard.findViewById(R.id.file_manager_sdcard_file_edit_mode_delete_btn).isShown());
+		assertFalse(sdCard.findViewById(R.id.file_manager_sdcard_file_edit_mode_remove_favorites_btn).isShown());
 		key(activity, KeyEvent.KEYCODE_BACK);
 		select(sdCard, R.id.file_manager_sdcard_file_edit_mode_send_btn, "e.txt");
 		Intent chooser = started(activity);
@@ -254,26 +256,26 @@ public class SDCardTest {
 	@Test
 	public void renamingAFolderMovesItsRecordsAndFavouriteButNotALikeNamedOnes() throws Exception {
 		Host.card();
-		Host.file("docs/d1.txt", "one");
-		Host.file("docs2/d2.txt", "two");
+		Host.file("docs (1)/d1.txt", "one");
+		Host.file("docs (1)2/d2.txt", "two");
 		FileManagerMainActivity activity = Host.start();
 		FileManagerSDCardView sdCard = sdCard(activity);
 		longClick(files(sdCard), 0);
 		popup(R.id.file_manager_add_to_favorites_btn);
 		longClick(files(sdCard), 0);
 		popup(R.id.file_manager_rename_btn);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_name)).setText("papers");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_name)).setText("papers (old)");
 		dialog(R.id.confirm_btn);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		FileManagerDBUtil db = new FileManagerDBUtil(activity);
 		assertNotEquals(-1, FileManagerDao.getRecordId(db, new String[]{"d1.txt",
-				String.valueOf(FileManagerDao.getFilePathId(db, Host.SDCARD + "/papers"))}));
-		assertNotEquals(-1L, (long) FileManagerDao.getFavoritesFileId(db, "papers", Host.SDCARD.getPath()));
+				String.valueOf(FileManagerDao.getFilePathId(db, Host.SDCARD + "/papers (old)"))}));
+		assertNotEquals(-1L, (long) FileManagerDao.getFavoritesFileId(db, "papers (old)", Host.SDCARD.getPath()));
 		assertNotEquals(-1, FileManagerDao.getRecordId(db, new String[]{"d2.txt",
-				String.valueOf(FileManagerDao.getFilePathId(db, Host.SDCARD + "/docs2"))}));
-		longClick(files(sdCard), position(files(sdCard), "papers"));
+				String.valueOf(FileManagerDao.getFilePathId(db, Host.SDCARD + "/docs (1)2"))}));
+		longClick(files(sdCard), position(files(sdCard), "papers (old)"));
 		popup(R.id.file_manager_info_btn);
-		assertEquals("Location: SD card/papers", Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+		assertEquals("Location: SD card/papers (old)", Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				R.id.location_text));
 	}
 
@@ -309,7 +311,11 @@ public class SDCardTest {
 		select(favourites, R.id.file_manager_sdcard_file_edit_mode_remove_favorites_btn, "f.txt");
 		waitForToast("Removed from favourites");
 		assertEquals("docs", names(files(favourites)));
-		key(activity, KeyEvent.KEYCODE_BACK);
+		favourites.findViewById(R.id.file_manager_sdcard_file_address).performClick();
+		ListView address = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.file_manager_address_list);
+		assertEquals(1, address.getAdapter().getCount());
+		click(address, 0);
 		assertTrue(activity.findViewById(R.id.file_manager_category_file_main).isShown());
 		assertTrue(CategoryTabTest.counts(activity), CategoryTabTest.counts(activity).endsWith("favorites(1)"));
 	}

@@ -442,7 +442,7 @@ public class FileManagerDao {
                      if (!(oldFilePath + "/").startsWith(src + "/")) {
                          continue;
                      }
-                     String newFilePath = oldFilePath.replaceFirst(src, dst);
+                     String newFilePath = dst + oldFilePath.substring(src.length());
                      cv = new ContentValues();
                      cv.put("file_path", newFilePath);
                      dbUtil.update("FILE_MANAGER_FILE_PATHS", cv, "_id = ?", new String[]{String.valueOf(filePathId)});
@@ -610,7 +610,7 @@ public class FileManagerDao {
                      if (!(oldFilePath + "/").startsWith(src + "/")) {
                          continue;
                      }
-                     String newFilePath = oldFilePath.replaceFirst(src, dst);
+                     String newFilePath = dst + oldFilePath.substring(src.length());
                      cv = new ContentValues();
                      cv.put("file_path", newFilePath);
                      dbUtil.update("FILE_MANAGER_FAVORITES", cv, "_id = ?", new String[]{String.valueOf(filePathId)});

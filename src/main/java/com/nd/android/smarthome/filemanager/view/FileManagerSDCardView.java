@@ -208,10 +208,10 @@ public class FileManagerSDCardView extends RelativeLayout
 							isFavorites);
 					if (isFavorites) {
 						// The parent of favoritesPath is the same prefix that getAddressPathString
-						// swaps for the favorites label.
+						// swaps for the favorites label; on the favorites list itself it is FAVORITES.
 						int index = favoritesPath.lastIndexOf("/");
-						addressAdapter.setReplaceText(favoritesPath.substring(
-								0, index));
+						addressAdapter.setReplaceText(index < 0 ? FAVORITES
+								: favoritesPath.substring(0, index));
 					}
 					addressListView.setAdapter(addressAdapter);
 					addressPopupWindow.showAsDropDown(addressLayout);

@@ -90,6 +90,13 @@ public class SDCardTest {
 		dialog(button);
 	}
 
+	/** Taps the address bar and returns the list of the drop-down it opens. */
+	static ListView address(View view) {
+		view.findViewById(R.id.file_manager_sdcard_file_address).performClick();
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.file_manager_address_list);
+	}
+
 	static long records(Activity activity, int type) {
 		return FileManagerDao.getFilesCount(new FileManagerDBUtil(activity), type);
 	}
@@ -116,9 +123,7 @@ public class SDCardTest {
 		key(activity, KeyEvent.KEYCODE_BACK);
 		assertEquals("sub", names(files(sdCard)));
 		open(sdCard, "sub");
-		sdCard.findViewById(R.id.file_manager_sdcard_file_address).performClick();
-		ListView address = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.file_manager_address_list);
+		ListView address = address(sdCard);
 		assertEquals(2, address.getAdapter().getCount());
 		click(address, 1);
 		assertEquals(3, files(sdCard).getAdapter().getCount());
@@ -311,9 +316,7 @@ public class SDCardTest {
 		select(favourites, R.id.file_manager_sdcard_file_edit_mode_remove_favorites_btn, "f.txt");
 		waitForToast("Removed from favourites");
 		assertEquals("docs", names(files(favourites)));
-		favourites.findViewById(R.id.file_manager_sdcard_file_address).performClick();
-		ListView address = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.file_manager_address_list);
+		ListView address = address(favourites);
 		assertEquals(1, address.getAdapter().getCount());
 		click(address, 0);
 		assertTrue(activity.findViewById(R.id.file_manager_category_file_main).isShown());

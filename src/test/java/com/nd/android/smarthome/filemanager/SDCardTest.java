@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nd.android.smarthome.filemanager.activity.FileManagerMainActivity;
 import com.nd.android.smarthome.filemanager.db.FileManagerDBUtil;
@@ -287,13 +288,17 @@ public class SDCardTest {
 	@Test
 	public void favouritesListOpenAndRemove() throws Exception {
 		Host.card();
-		Host.file("docs/d1.txt", "one");
+		Host.file("a(b/docs/d1.txt", "one");
 		Host.file("e.txt", "e");
 		Host.file("gone.txt", "g");
 		Host.file("f.txt", "f");
 		FileManagerMainActivity activity = Host.start();
 		FileManagerSDCardView sdCard = sdCard(activity);
-		for (String name : new String[]{"docs", "e.txt", "gone.txt", "f.txt"}) {
+		open(sdCard, "a(b");
+		longClick(files(sdCard), position(files(sdCard), "docs"));
+		popup(R.id.file_manager_add_to_favorites_btn);
+		key(activity, KeyEvent.KEYCODE_BACK);
+		for (String name : new String[]{"e.txt", "gone.txt", "f.txt"}) {
 			longClick(files(sdCard), position(files(sdCard), name));
 			popup(R.id.file_manager_add_to_favorites_btn);
 		}
@@ -308,6 +313,8 @@ public class SDCardTest {
 
 		open(favourites, "docs");
 		assertEquals("d1.txt", names(files(favourites)));
+		assertEquals("Category/Favourites/docs", ((TextView) favourites
+				.findViewById(R.id.file_manager_sdcard_file_address_text)).getText().toString());
 		key(activity, KeyEvent.KEYCODE_BACK);
 		assertEquals("docs e.txt f.txt", names(files(favourites)));
 		longClick(files(favourites), position(files(favourites), "e.txt"));

@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 /**
  * Browses sdcard folders and the favorites list. It has a normal mode, an edit mode for selecting
@@ -877,8 +878,8 @@ public class FileManagerSDCardView extends RelativeLayout
 
 	/**
 	 * Builds the address text by swapping the path prefix for a readable label. For example, with
-	 * favoritesPath P + "/music", the prefix P becomes the favorites root label. replaceFirst
-	 * treats its first argument as a regular expression.
+	 * favoritesPath P + "/music", the prefix P becomes the favorites root label. P is quoted, so
+	 * replaceFirst takes it literally.
 	 */
 	private String getAddressPathString() {
 		String s;
@@ -895,7 +896,7 @@ public class FileManagerSDCardView extends RelativeLayout
 				s = folderPath.replaceFirst(FAVORITES, favoritesRoot);
 			} else {
 				int index = favoritesPath.lastIndexOf("/");
-				s = folderPath.replaceFirst(favoritesPath.substring(0, index),
+				s = folderPath.replaceFirst(Pattern.quote(favoritesPath.substring(0, index)),
 						favoritesRoot);
 			}
 		}

@@ -11,6 +11,7 @@ import com.nd.android.smarthome.filemanager.R;
 import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class AddressAdapter extends ArrayAdapter<String> {
 
@@ -45,7 +46,7 @@ public class AddressAdapter extends ArrayAdapter<String> {
 						.getString(R.string.file_manager_sdcard_tab)));
 		} else {
 			addressView.setText(address.replaceFirst(
-				replaceText, new StringBuilder(context
+				Pattern.quote(replaceText), new StringBuilder(context
 						.getString(R.string.file_manager_category_file_tab)).
 							append("/").append(context.
 								getString(R.string.file_manager_category_file_favorites)).toString()));

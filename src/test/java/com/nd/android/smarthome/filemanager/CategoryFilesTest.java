@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,15 @@ public class CategoryFilesTest {
 	public void categoryListsItsFilesWithRememberedViewAndSort() throws Exception {
 		Host.sampleCard();
 		Host.file("music/t.mp3", "t").setLastModified(System.currentTimeMillis() + 60000);
+		// Started with no card, nothing is scanned; a category opened once it is in lists what is known.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FileManagerMainActivity unscanned = Host.start();
+		Host.mount(Host.SDCARD);
+		open(unscanned, "music");
+		assertEquals("0 files", Host.text(unscanned.getWindow().getDecorView(), R.id.file_manager_category_file_details_count_text));
+		unscanned.findViewById(R.id.file_manager_category_file_details_grid_btn).performClick();
+		key(unscanned, KeyEvent.KEYCODE_BACK);
+
 		FileManagerMainActivity activity = Host.start();
 		open(activity, "music");
 		AbsListView files = files(activity);

@@ -2,7 +2,9 @@ package com.nd.android.smarthome.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import com.nd.android.smarthome.filemanager.service.ScheduleScanService;
 import com.nd.android.smarthome.filemanager.shortcut.FileManagerShortCut;
 import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
+import com.nd.android.smarthome.filemanager.view.FileManagerCategoryFileMainView;
 import com.nd.android.smarthome.filemanager.view.adapter.MemoryHolder;
 
 import java.io.File;
@@ -160,6 +164,16 @@ public class CategoryTabTest {
 		assertEquals(R.string.file_manager_category_file_music, first.title_id);
 		assertEquals(30000, first.size);
 		assertEquals(R.string.file_manager_category_file_video, ((MemoryHolder) list.getAdapter().getItem(1)).title_id);
+		// A refresh while the list shows leaves its rows alone until the UI thread takes the new ones.
+		Host.settle();
+		((FileManagerCategoryFileMainView) activity.findViewById(R.id.file_manager_category_file_main)).updateLayout();
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Host.sleep(10);
+		}
+		assertSame(first, list.getAdapter().getItem(0));
+		Host.settle();
+		assertNotSame(first, list.getAdapter().getItem(0));
+		assertEquals(R.string.file_manager_category_file_music, ((MemoryHolder) list.getAdapter().getItem(0)).title_id);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Host.settle();
 		assertEquals("Category/Music", Host.text(activity.getWindow().getDecorView(),
@@ -202,6 +216,9 @@ public class CategoryTabTest {
 		assertTrue(sdCard.isShown());
 		assertEquals(2, sdList.getAdapter().getCount());
 		assertFalse(activity.findViewById(R.id.file_manager_category_file).isShown());
+		sdList.requestFocus();
+		assertFalse(activity.findViewById(R.id.file_manager_sdcard_tab).hasFocus());
+		assertTrue(sdCard.isShown());
 
 		tap(activity.findViewById(R.id.file_manager_remote_manage_tab));
 		assertTrue(activity.findViewById(R.id.file_manager_remote_manage).isShown());

@@ -310,9 +310,15 @@ public class SDCardTest {
 		Host.settle();
 		View favourites = activity.findViewById(R.id.file_manager_sdcard_file);
 		assertEquals("docs e.txt f.txt", names(files(favourites)));
+		key(activity, KeyEvent.KEYCODE_MENU);
+		key(activity, KeyEvent.KEYCODE_MENU);
 
 		open(favourites, "docs");
 		assertEquals("d1.txt", names(files(favourites)));
+		key(activity, KeyEvent.KEYCODE_MENU);
+		assertEquals(View.VISIBLE, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.new_folder_btn).getVisibility());
+		key(activity, KeyEvent.KEYCODE_MENU);
 		assertEquals("Category/Favourites/docs", ((TextView) favourites
 				.findViewById(R.id.file_manager_sdcard_file_address_text)).getText().toString());
 		key(activity, KeyEvent.KEYCODE_BACK);

@@ -75,7 +75,7 @@ public class FileManagerMainActivity extends Activity {
     				FileManagerUtil.refreshData(this);
     			}
     		}catch(Exception e){
-    			Log.e("FileManager",e.getMessage());
+    			Log.e("FileManager",e.toString());
     		}finally{
     			// The helper is closed in finally, whether or not the scan check threw.
     			if(null != dbUtil){
@@ -154,13 +154,17 @@ public class FileManagerMainActivity extends Activity {
     }
     
     /**
-     * Runs on both gaining and losing focus. Each call hides all views first, and only the tab
+     * Runs on both gaining and losing focus. A tab losing focus, for example to the content view
+     * below it, changes nothing. On gaining focus all views are hidden first, and only the tab
      * that gained focus is shown again. With no SD card it returns before changing anything, so
      * the current view stays visible.
      */
     private View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
 		
 		public void onFocusChange(View v, boolean hasFocus) {
+			if(!hasFocus){
+				return;
+			}
 			if(!FileManagerUtil.isSdCardExsited()){
 				Toast.makeText(FileManagerMainActivity.this,R.string.file_manager_sdcard_not_exist_tips,Toast.LENGTH_SHORT).show();
 				return;

@@ -31,7 +31,7 @@ public class FileManagerDao {
 			return mCursor.getLong(0);
 
 		} catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
 		} finally {
             FileManagerDBUtil.tryClose(mCursor);
             if (dbUtil != null) {
@@ -54,7 +54,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -75,7 +75,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -97,7 +97,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-            Log.e("FileManager", e.getMessage());
+            Log.e("FileManager", e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -510,7 +510,7 @@ public class FileManagerDao {
              return true;
          
          } catch (Exception e) {
-            Log.e("FileManager", e.getMessage());
+            Log.e("FileManager", e.toString());
             return false;
         } finally {
              FileManagerDBUtil.tryClose(mCursor);
@@ -561,7 +561,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -622,7 +622,7 @@ public class FileManagerDao {
              return true;
              
          } catch (Exception e) {
-             Log.e("FileManager", e.getMessage());
+             Log.e("FileManager", e.toString());
              return false;
          } finally {
              FileManagerDBUtil.tryClose(mCursor);

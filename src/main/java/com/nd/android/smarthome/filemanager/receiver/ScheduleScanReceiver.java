@@ -50,7 +50,7 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
 				context.sendBroadcast(it);
 			}
 		} catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
 		} finally {
 			if (dbUtil != null) {
 				dbUtil.close();

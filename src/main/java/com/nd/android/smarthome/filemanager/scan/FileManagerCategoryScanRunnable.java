@@ -259,7 +259,7 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
 		}
 	}
 

@@ -76,7 +76,7 @@ class WallpaperSetTask implements Runnable{
 		}catch(Exception e){
 			// Any exception from reading, decoding or setting the wallpaper ends here and shows
 			// the failure toast.
-			Log.e(FileManagerConstants.TAG, e.getMessage());
+			Log.e(FileManagerConstants.TAG, e.toString());
 			if(handler != null){
 				handler.post(new Runnable(){
 					public void run() {

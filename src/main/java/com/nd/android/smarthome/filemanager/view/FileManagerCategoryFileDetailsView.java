@@ -378,7 +378,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					}
 					
 				} catch (Exception e) {
-					Log.e("FileManager", e.getMessage());
+					Log.e("FileManager", e.toString());
 					
 				} finally {
 					FileManagerDBUtil.tryClose(cursor);
@@ -415,7 +415,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				}
 				
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				
 			} finally {
 				FileManagerDBUtil.tryClose(cursor);
@@ -614,10 +614,9 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 						count = FileManagerDao.getFilesCount(dbUtil, type);
 					}
 					String lastScanTimeStr = FileManagerDao.getCommonValue(dbUtil, "last_scan_total_files_time");
-					// If the stored value is missing or is not a number, parseLong throws. The
-					// catch below then only logs, so the counts, the scan time and the adapters
-					// all stay as they were.
-					final long lastScanTime = Long.parseLong(lastScanTimeStr);
+					// A missing or empty stored time, before any full scan, leaves 0, and the files
+					// are still listed.
+					final long lastScanTime = (null == lastScanTimeStr || "".equals(lastScanTimeStr)) ? 0 : Long.parseLong(lastScanTimeStr);
 					final Cursor resultCursor;
 					if (type == 10) { // 蓝牙分类（特殊处理）
 						resultCursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt("file_manager_category_file_sort_type", 0));
@@ -632,7 +631,10 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 							lastScanText.setText(FileManagerConstants.fmt.format(new Date(lastScanTime)));
 							// Both adapters are built on the same cursor and the same
 							// selectedList. Switching between grid and list keeps the rows and the
-							// check marks in step.
+							// check marks in step. The cursor they replace is closed.
+							if (null != lca) {
+								FileManagerDBUtil.tryClose(lca.getCursor());
+							}
 							lca = new ListCursorAdapter(activity, resultCursor, selectedList, executorService);
 							listView.setAdapter(lca);
 							gca = new GridCursorAdapter(activity, resultCursor, selectedList, executorService);
@@ -641,7 +643,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					});
 					
 				} catch (Exception e) {
-					Log.e("FileManager", e.getMessage());
+					Log.e("FileManager", e.toString());
 				}
 			}
 		}.start();
@@ -973,7 +975,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 						}
 						 
 					} catch (Exception e) {
-						Log.e("FileManager", e.getMessage());
+						Log.e("FileManager", e.toString());
 						
 					} finally {
 						if (null != dbUtil) {
@@ -1015,7 +1017,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openPicture(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1023,7 +1025,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openMusic(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1031,7 +1033,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openVideo(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1039,7 +1041,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openDocument(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1190,7 +1192,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 								});
 								
 							} catch (Exception e) {
-								Log.e("FileManager", e.getMessage());
+								Log.e("FileManager", e.toString());
 								
 							} finally {
 								FileManagerDBUtil.tryClose(cursor);

@@ -411,9 +411,9 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 								.getFilesSize(dbUtil, 9);
 						final long archiveFilesSize = FileManagerDao
 								.getFilesSize(dbUtil, 11);
-						// The adapter holds this same list instance. It is cleared and refilled in
-						// place here, so it must not be reassigned.
-						memoryList.clear();
+						// The rows are built in a list of their own. The adapter holds memoryList,
+						// which only the UI thread refills, in the post below.
+						final List<MemoryHolder> sizeList = new ArrayList<MemoryHolder>();
 						MemoryHolder memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_gallery;
 						memoryHolder.title_id = R.string.file_manager_category_file_gallery;
@@ -422,73 +422,73 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 						// total of 8000 gives 0.0625.
 						memoryHolder.percent = (galleryFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_album;
 						memoryHolder.title_id = R.string.file_manager_category_file_album;
 						memoryHolder.size = albumFilesSize;
 						memoryHolder.percent = (albumFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_wallpaper;
 						memoryHolder.title_id = R.string.file_manager_category_file_wallpaper;
 						memoryHolder.size = wallpaperFilesSize;
 						memoryHolder.percent = (wallpaperFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_music;
 						memoryHolder.title_id = R.string.file_manager_category_file_music;
 						memoryHolder.size = musicFilesSize;
 						memoryHolder.percent = (musicFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_ring;
 						memoryHolder.title_id = R.string.file_manager_category_file_ring;
 						memoryHolder.size = ringFilesSize;
 						memoryHolder.percent = (ringFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_video;
 						memoryHolder.title_id = R.string.file_manager_category_file_video;
 						memoryHolder.size = videoFilesSize;
 						memoryHolder.percent = (videoFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_theme;
 						memoryHolder.title_id = R.string.file_manager_category_file_theme;
 						memoryHolder.size = themeFilesSize;
 						memoryHolder.percent = (themeFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_installation;
 						memoryHolder.title_id = R.string.file_manager_category_file_installation;
 						memoryHolder.size = installationFilesSize;
 						memoryHolder.percent = (installationFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_document;
 						memoryHolder.title_id = R.string.file_manager_category_file_document;
 						memoryHolder.size = documentFilesSize;
 						memoryHolder.percent = (documentFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						memoryHolder = new MemoryHolder();
 						memoryHolder.image_id = R.drawable.file_manager_category_archive;
 						memoryHolder.title_id = R.string.file_manager_category_file_archive;
 						memoryHolder.size = archiveFilesSize;
 						memoryHolder.percent = (archiveFilesSize * 1.0f)
 								/ memoryInfo[0];
-						memoryList.add(memoryHolder);
+						sizeList.add(memoryHolder);
 						// Sorted before the adapter is notified, so the rows appear in comparator
 						// order, not in the order added above.
-						Collections.sort(memoryList,
+						Collections.sort(sizeList,
 								FileManagerUtil.MEMORY_SIZE_INVERSE_COMPARATOR);
 						final long galleryFilesCount = FileManagerDao
 								.getFilesCount(dbUtil, 1);
@@ -522,6 +522,10 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								// The adapter holds this same list instance. It is cleared and
+								// refilled in place, so it must not be reassigned.
+								memoryList.clear();
+								memoryList.addAll(sizeList);
 								// The first successful load attaches the adapter. Later loads only
 								// notify it, because it already holds memoryList.
 								if (memoryAdapter == null) {
@@ -563,7 +567,7 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 					} catch (Exception ex) {
 						// Any query failure is only logged. The post above is then skipped, so the
 						// counts and size list keep their previous values.
-						Log.e("FileManager", ex.getMessage());
+						Log.e("FileManager", ex.toString());
 					} finally {
 						// Runs whether or not a query failed. The next refresh reuses the same
 						// dbUtil.

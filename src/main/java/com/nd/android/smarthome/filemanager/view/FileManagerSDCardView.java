@@ -799,7 +799,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					files = list.toArray(new File[] {});
 					list.clear();
 				} catch (Exception e) {
-					Log.e("FileManager", e.getMessage());
+					Log.e("FileManager", e.toString());
 				} finally {
 					FileManagerDBUtil.tryClose(cursor);
 				}
@@ -872,7 +872,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					executorService);
 			gridView.setAdapter(gfa);
 		} catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
 		}
 	}
 
@@ -991,6 +991,8 @@ public class FileManagerSDCardView extends RelativeLayout
 		if (!menuWindow.isShowing()) {
 			if (isFavorites && FAVORITES.equalsIgnoreCase(folderPath)) {
 				newFolderBtn.setVisibility(View.GONE);
+			} else {
+				newFolderBtn.setVisibility(View.VISIBLE);
 			}
 			menuWindow.setBackgroundDrawable(context.getResources()
 					.getDrawable(R.drawable.file_manager_menu_background));
@@ -1220,7 +1222,7 @@ public class FileManagerSDCardView extends RelativeLayout
 									}
 								}
 							} catch (Exception e) {
-								Log.e("FileManager", e.getMessage());
+								Log.e("FileManager", e.toString());
 							} finally {
 								if (dbUtil != null) {
 									dbUtil.close();
@@ -1274,7 +1276,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openPicture(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1283,7 +1285,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openVideo(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1292,7 +1294,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openMusic(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1301,7 +1303,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openDocument(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.getMessage());
+				Log.e("FileManager", e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1494,7 +1496,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			}
 			return false;
 		} catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
 			return false;
 		}
 	}
@@ -1592,7 +1594,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			}
 			return false;
 		} catch (Exception e) {
-			Log.e("FileManager", e.getMessage());
+			Log.e("FileManager", e.toString());
 			return false;
 		}
 	}
@@ -1670,6 +1672,7 @@ public class FileManagerSDCardView extends RelativeLayout
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											dialog.dismiss();
 											Toast.makeText(
 													context,
 													R.string.file_manager_category_file_refreshing_tips,
@@ -1749,7 +1752,7 @@ public class FileManagerSDCardView extends RelativeLayout
 											}
 										});
 									} catch (Exception e) {
-										Log.e("FileManager", e.getMessage());
+										Log.e("FileManager", e.toString());
 									}
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
@@ -1803,7 +1806,7 @@ public class FileManagerSDCardView extends RelativeLayout
 											}
 										});
 									} catch (Exception e) {
-										Log.e("FileManager", e.getMessage());
+										Log.e("FileManager", e.toString());
 									}
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
@@ -1940,7 +1943,7 @@ public class FileManagerSDCardView extends RelativeLayout
 										}
 									});
 								} catch (Exception e) {
-									Log.e("FileManager", e.getMessage());
+									Log.e("FileManager", e.toString());
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
 									if (dbUtil != null) {
@@ -2062,7 +2065,7 @@ public class FileManagerSDCardView extends RelativeLayout
 										}
 									});
 								} catch (Exception e) {
-									Log.e("FileManager", e.getMessage());
+									Log.e("FileManager", e.toString());
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
 									if (dbUtil != null) {

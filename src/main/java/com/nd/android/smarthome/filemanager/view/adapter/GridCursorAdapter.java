@@ -113,7 +113,7 @@ public class GridCursorAdapter extends CursorAdapter {
 								});
 							} catch (Exception e) {
 								Log.e("FileManager",
-										e.getMessage());
+										e.toString());
 							}
 						}
 
@@ -174,7 +174,7 @@ public class GridCursorAdapter extends CursorAdapter {
 								});
 							} catch (Exception e) {
 								Log.e("FileManager",
-										e.getMessage());
+										e.toString());
 							}
 						}
 
@@ -254,7 +254,7 @@ public class GridCursorAdapter extends CursorAdapter {
 										});
 									} catch (Exception e) {
 										Log.e("FileManager",
-												e.getMessage());
+												e.toString());
 									}
 								}
 
@@ -262,7 +262,7 @@ public class GridCursorAdapter extends CursorAdapter {
 						}
 					}
 				} catch (Exception e) {
-					Log.e("FileManager", e.getMessage());
+					Log.e("FileManager", e.toString());
 				}
 			}
 		} else if (filetype == 8) {
@@ -307,7 +307,7 @@ public class GridCursorAdapter extends CursorAdapter {
 								});
 							} catch (Exception e) {
 								Log.e("FileManager",
-										e.getMessage());
+										e.toString());
 							}
 						}
 

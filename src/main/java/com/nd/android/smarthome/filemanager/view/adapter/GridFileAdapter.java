@@ -142,7 +142,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.getMessage());
+                            Log.e("FileManager", e.toString());
                         }
                     }
                 });
@@ -198,7 +198,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.getMessage());
+                            Log.e("FileManager", e.toString());
                         }
                     }
                 });
@@ -275,7 +275,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                                         });
                                     }
                                     catch (Exception e) {
-                                        Log.e("FileManager", e.getMessage());
+                                        Log.e("FileManager", e.toString());
                                     }
                                 }
                             });
@@ -285,7 +285,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                 catch (Exception e) {
                     // If the package cannot be opened or read, themeType stays -1 and this branch
                     // sets no image.
-                    Log.e("FileManager", e.getMessage());
+                    Log.e("FileManager", e.toString());
                 }
             }
         }
@@ -326,7 +326,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.getMessage());
+                            Log.e("FileManager", e.toString());
                         }
                     }
                 });

@@ -173,7 +173,7 @@ public class ListCursorAdapter extends CursorAdapter {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.getMessage());
+                            Log.e("FileManager", e.toString());
                         }
                     }
                 });
@@ -228,7 +228,7 @@ public class ListCursorAdapter extends CursorAdapter {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.getMessage());
+                            Log.e("FileManager", e.toString());
                         }
                     }
                 });
@@ -305,7 +305,7 @@ public class ListCursorAdapter extends CursorAdapter {
                                         });
                                     }
                                     catch (Exception e) {
-                                        Log.e("FileManager", e.getMessage());
+                                        Log.e("FileManager", e.toString());
                                     }
                                 }
                             });
@@ -315,7 +315,7 @@ public class ListCursorAdapter extends CursorAdapter {
                 catch (Exception e) {
                     // If the package cannot be opened or read, themeType stays -1 and this branch
                     // sets no image.
-                    Log.e("FileManager", e.getMessage());
+                    Log.e("FileManager", e.toString());
                 }
             }
         }
@@ -356,7 +356,7 @@ public class ListCursorAdapter extends CursorAdapter {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.getMessage());
+                            Log.e("FileManager", e.toString());
                         }
                     }
                 });

@@ -121,7 +121,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 								}
 							});
 						} catch (Exception e) {
-							Log.e("FileManager", e.getMessage());
+							Log.e("FileManager", e.toString());
 						}
 					}
 				});
@@ -182,7 +182,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 								});
 							} catch (Exception e) {
 								Log.e("FileManager", e
-										.getMessage());
+										.toString());
 							}
 						}
 					});
@@ -268,7 +268,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 										});
 									} catch (Exception e) {
 										Log.e("FileManager", e
-												.getMessage());
+												.toString());
 									}
 								}
 							});
@@ -277,7 +277,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 				} catch (Exception e) {
 					// An unreadable or missing zip leaves themeType at NOT_THEME and the image
 					// view unchanged.
-					Log.e("FileManager", e.getMessage());
+					Log.e("FileManager", e.toString());
 				}
 			}
 		} else if (filetype == 8) {
@@ -320,7 +320,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 								});
 							} catch (Exception e) {
 								Log.e("FileManager", e
-										.getMessage());
+										.toString());
 							}
 						}
 					});

@@ -52,7 +52,7 @@ public class ChooseOpenTypePopupWindow {
         // The click handlers read this field, not the parameter, so each call replaces the file
         // the next button press acts on. It is assigned even when the passed holder is null and
         // nothing is shown.
-        this.holder = ViewHolder.copy(holder);
+        this.holder = holder == null ? null : ViewHolder.copy(holder);
 
         // The layout and the four buttons are inflated only once. Later calls keep the same views,
         // inflated with the first call's context.
@@ -92,7 +92,7 @@ public class ChooseOpenTypePopupWindow {
                     } catch (Exception e) {
                         // Any exception from the open call ends here. The user only sees the
                         // generic cannot-open toast.
-                        Log.e("FileManager", e.getMessage());
+                        Log.e("FileManager", e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -107,7 +107,7 @@ public class ChooseOpenTypePopupWindow {
                         FileManagerUtil.openMusic(context, ChooseOpenTypePopupWindow.this.holder.filepath);
 
                     } catch (Exception e) {
-                        Log.e("FileManager", e.getMessage());
+                        Log.e("FileManager", e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -122,7 +122,7 @@ public class ChooseOpenTypePopupWindow {
                         FileManagerUtil.openVideo(context, ChooseOpenTypePopupWindow.this.holder.filepath);
 
                     } catch (Exception e) {
-                        Log.e("FileManager", e.getMessage());
+                        Log.e("FileManager", e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -137,7 +137,7 @@ public class ChooseOpenTypePopupWindow {
                         FileManagerUtil.openDocument(context, ChooseOpenTypePopupWindow.this.holder.filepath);
 
                     } catch (Exception e) {
-                        Log.e("FileManager", e.getMessage());
+                        Log.e("FileManager", e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -71,7 +71,7 @@ public class FileNotExistDialog {
                     fileManagerView.updateLayout();
                 } catch (Exception e) {
                     // Failures are only logged and the user gets no message.
-                    Log.e("FileManager", e.getMessage());
+                    Log.e("FileManager", e.toString());
                 } finally {
                     if (dbUtil != null) {
                         dbUtil.close();

@@ -49,7 +49,7 @@ public class InstallThemeDialog {
                     intent.setPackage(FileManagerUtil.SMART_HOME_PACKAGE);
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    Log.e("FileManager", e.getMessage());
+                    Log.e("FileManager", e.toString());
                     Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -188,7 +188,7 @@ public class RenameFileDialog {
                 } catch (Exception e) {
                     // Exceptions are only logged, with no toast, even if the file was already
                     // renamed.
-                    Log.e("FileManager", e.getMessage());
+                    Log.e("FileManager", e.toString());
                 } finally {
                     if (dbUtil != null) {
                         dbUtil.close();

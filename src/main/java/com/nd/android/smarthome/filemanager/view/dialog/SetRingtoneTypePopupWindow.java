@@ -48,7 +48,7 @@ public class SetRingtoneTypePopupWindow {
 
         // The handlers read this field, so the latest call decides which file the next press sets.
         // It is assigned even when the holder is null and nothing is shown.
-        this.holder = ViewHolder.copy(holder);
+        this.holder = holder == null ? null : ViewHolder.copy(holder);
 
         // The views are inflated once, with the context of the first call.
         if (setRingtoneTypePopupWindow == null) {

@@ -88,6 +88,12 @@ public class CategoryTabTest {
 		Host.runServices();
 		assertTrue(counts(activity), counts(activity).contains("document(0)"));
 		assertTrue(counts(activity), counts(activity).contains("music(1)"));
+
+		// Restarted by the system after being killed, the service gets no intent and scans the card.
+		new File(Host.SDCARD, "z.zip").delete();
+		Robolectric.buildService(ScanAndUpdateDBService.class).create().get().onStartCommand(null, 0, 1);
+		Host.waitFor(() -> counts(activity).contains("archive(0)"));
+		assertTrue(counts(activity), counts(activity).contains("archive(0)"));
 	}
 
 	@Test
@@ -132,6 +138,8 @@ public class CategoryTabTest {
 		Host.card();
 		Context app = RuntimeEnvironment.getApplication();
 		Robolectric.buildService(ScheduleScanService.class).create();
+		Robolectric.buildService(ScheduleScanService.class).create();
+		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
 				.getNextScheduledAlarm();
 		assertEquals(8L * 3600 * 1000, alarm.getIntervalMs());

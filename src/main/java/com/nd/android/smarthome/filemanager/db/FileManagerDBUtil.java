@@ -181,8 +181,12 @@ public class FileManagerDBUtil {
 		mDb.setTransactionSuccessful();
 	}
 	
+	/**
+	 * Also called after a failure, when the transaction may not have begun; it then does nothing.
+	 */
 	public void endTransaction(){
-		mDb.endTransaction();
+		if (mDb != null && mDb.inTransaction())
+			mDb.endTransaction();
 	}
 	
 	/**

@@ -511,6 +511,8 @@ public class FileManagerDao {
          
          } catch (Exception e) {
             Log.e("FileManager", e.toString());
+            // Ends a transaction that a failed update left open, without success, so it rolls back.
+            dbUtil.endTransaction();
             return false;
         } finally {
              FileManagerDBUtil.tryClose(mCursor);
@@ -623,6 +625,7 @@ public class FileManagerDao {
              
          } catch (Exception e) {
              Log.e("FileManager", e.toString());
+             dbUtil.endTransaction();
              return false;
          } finally {
              FileManagerDBUtil.tryClose(mCursor);

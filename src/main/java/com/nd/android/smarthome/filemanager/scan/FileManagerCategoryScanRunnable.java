@@ -237,11 +237,12 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 
 						//每扫描到50个文件就通知1次ui更新
 						if ((fileCount - 1) % 50 == 0) {
+							// Each notice sends its own copy, so the threads share nothing.
+							final Intent tipsIntent = new Intent(updateTipsIntent)
+									.putExtra("fileCount", fileCount);
 							new Thread() {
 								public void run() {
-									updateTipsIntent.putExtra("fileCount",
-											fileCount);
-									context.sendBroadcast(updateTipsIntent);
+									context.sendBroadcast(tipsIntent);
 								}
 							}.start();
 						}

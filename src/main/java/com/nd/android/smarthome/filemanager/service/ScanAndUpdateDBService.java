@@ -83,7 +83,8 @@ public class ScanAndUpdateDBService extends Service {
 		t1 = System.currentTimeMillis();
 
 		//获得需要扫描的类型
-		int scanType = intent.getIntExtra("scanType", 0);
+		// A restart of the sticky service brings no intent, and then everything is scanned.
+		int scanType = intent == null ? 0 : intent.getIntExtra("scanType", 0);
 
 		// 开启文件扫描线程
 		Thread thread = new Thread(new FileManagerCategoryScanRunnable(

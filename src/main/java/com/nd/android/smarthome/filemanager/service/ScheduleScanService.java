@@ -53,8 +53,9 @@ public class ScheduleScanService extends Service {
 		Intent intent = new Intent();
 		//设置intent的类名
 		intent.setClass(context, ScheduleScanReceiver.class);
-		//生成一个启动广播的PendingIntent,根据此intent的hashCode作为requestCode
-		PendingIntent pi = PendingIntent.getBroadcast(context, intent.hashCode(), intent, 0);
+		// The request code is fixed, so each creation finds the same PendingIntent and setRepeating
+		// replaces its alarm instead of adding another.
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		
 		//此定时器将会在SystemClock.elapsedRealtime()的时刻启动，然后每隔8小时再启动1次，直到取消
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),

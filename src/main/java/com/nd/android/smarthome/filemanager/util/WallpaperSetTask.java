@@ -35,7 +35,9 @@ class WallpaperSetTask implements Runnable{
 			// is, without scaling.
 			if(ScreenSetting.getInstance(ctx).isLargeScreen(ctx) 
 					&& wh[0] <= 960 && wh[1] <= 800){				
-				WallpaperManager.getInstance(ctx).setStream(new FileInputStream(wallpaperFileFullName));
+				FileInputStream in = new FileInputStream(wallpaperFileFullName);
+				WallpaperManager.getInstance(ctx).setStream(in);
+				in.close();
 				if(handler != null){
 					handler.post(new Runnable(){
 						public void run() {

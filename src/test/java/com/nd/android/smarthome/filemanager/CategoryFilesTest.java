@@ -2,6 +2,8 @@ package com.nd.android.smarthome.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,13 +23,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nd.android.smarthome.filemanager.activity.FileManagerMainActivity;
+import com.nd.android.smarthome.filemanager.cache.ImageCache;
 import com.nd.android.smarthome.filemanager.util.ScreenSetting;
 import com.nd.android.smarthome.filemanager.view.adapter.ViewHolder;
 
 import java.io.File;
+import java.lang.ref.SoftReference;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -67,6 +74,39 @@ public class CategoryFilesTest {
 
 	static int position(AbsListView files, String name) {
 		return nameList(files).indexOf(name);
+	}
+
+	static String path(AbsListView files, int position) {
+		Object item = files.getAdapter().getItem(position);
+		return item instanceof Cursor ? ((Cursor) item).getString(2) + "/" + ((Cursor) item).getString(1)
+				: ((ViewHolder) item).filepath;
+	}
+
+	/**
+	 * Binds a view to a picture whose thumbnail the VM has reclaimed, then, once it has loaded but
+	 * before its result lands, to a picture still cached: the view is blank while the first loads
+	 * and ends on the second.
+	 */
+	static void rebindWhileLoading(AbsListView files, String loading, String cached) {
+		int from = position(files, loading);
+		int to = position(files, cached);
+		String late = path(files, from);
+		View view = files.getAdapter().getView(to, null, files);
+		Host.settle();
+		Bitmap shown = ImageCache.getBitmap(null, path(files, to));
+		ImageView image = (ImageView) (view.findViewById(R.id.file_manager_grid_item_image) != null
+				? view.findViewById(R.id.file_manager_grid_item_image) : view.findViewById(R.id.file_manager_list_item_image));
+		assertSame(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		ImageCache.addingTrack(late, new SoftReference<Bitmap>(null));
+		files.getAdapter().getView(from, view, files);
+		assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+		for (int i = 0; i < 500 && ImageCache.getBitmap(null, late) == null; i++) {
+			Host.sleep(10);
+		}
+		Host.sleep(100);
+		files.getAdapter().getView(to, view, files);
+		Host.settle();
+		assertSame(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 
 	static void click(AbsListView files, int position) {
@@ -145,6 +185,10 @@ public class CategoryFilesTest {
 		popup(R.id.file_manager_address_text);
 		open(again, "bluetooth");
 		assertEquals("b.jpg", names(files(again)));
+		key(again, KeyEvent.KEYCODE_BACK);
+		open(again, "gallery");
+		rebindWhileLoading((AbsListView) again.findViewById(R.id.file_manager_category_file_details_grid_view), "p.gif", "b.jpg");
+		rebindWhileLoading((AbsListView) again.findViewById(R.id.file_manager_category_file_details_list_view), "p.gif", "b.jpg");
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.nd.android.smarthome.filemanager.CategoryFilesTest.longClick;
 import static com.nd.android.smarthome.filemanager.CategoryFilesTest.names;
 import static com.nd.android.smarthome.filemanager.CategoryFilesTest.popup;
 import static com.nd.android.smarthome.filemanager.CategoryFilesTest.position;
+import static com.nd.android.smarthome.filemanager.CategoryFilesTest.rebindWhileLoading;
 import static com.nd.android.smarthome.filemanager.CategoryFilesTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +109,8 @@ public class SDCardTest {
 		Host.file("a/sub/x.txt", "x");
 		Host.file("b.txt", "b").setLastModified(System.currentTimeMillis() + 60000);
 		Host.file("C.txt", "c");
+		Host.image("a/p.png", "png", 30, 20).setLastModified(System.currentTimeMillis() + 60000);
+		Host.image("a/q.png", "png", 20, 20).setLastModified(System.currentTimeMillis() + 120000);
 		FileManagerMainActivity activity = Host.start();
 		FileManagerSDCardView sdCard = sdCard(activity);
 		assertEquals(R.id.file_manager_sdcard_file_list_view, files(sdCard).getId());
@@ -119,10 +122,12 @@ public class SDCardTest {
 		sdCard.findViewById(R.id.file_manager_sdcard_file_grid_btn).performClick();
 
 		open(sdCard, "a");
+		rebindWhileLoading((AbsListView) sdCard.findViewById(R.id.file_manager_sdcard_file_grid_view), "p.png", "q.png");
+		rebindWhileLoading((AbsListView) sdCard.findViewById(R.id.file_manager_sdcard_file_list_view), "p.png", "q.png");
 		open(sdCard, "sub");
 		assertEquals("x.txt", names(files(sdCard)));
 		key(activity, KeyEvent.KEYCODE_BACK);
-		assertEquals("sub", names(files(sdCard)));
+		assertEquals("q.png p.png sub", names(files(sdCard)));
 		open(sdCard, "sub");
 		ListView address = address(sdCard);
 		assertEquals(2, address.getAdapter().getCount());

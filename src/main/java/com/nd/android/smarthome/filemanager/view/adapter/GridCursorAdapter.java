@@ -67,6 +67,9 @@ public class GridCursorAdapter extends CursorAdapter {
 		holder.filename = cursor.getString(1);
 		holder.folderpath = cursor.getString(2);
 		holder.filepath = holder.folderpath + "/" + holder.filename;
+		// The loads below keep this path. A recycled view's holder takes the path of its next
+		// bind, so a late result is shown only while the two still match.
+		final String filepath = holder.filepath;
 		holder.filetype = cursor.getInt(3);
 		holder.isBluetoothReceived = "true".equalsIgnoreCase(cursor
 				.getString(4));
@@ -92,6 +95,8 @@ public class GridCursorAdapter extends CursorAdapter {
 				if (bm != null) {
 					imageView.setImageBitmap(bm);
 				} else {
+					// Cleared at once, so a recycled view shows no earlier picture while this loads.
+					imageView.setImageBitmap(bm);
 					final int customWidth = 90;
 					final int customHeight = 60;
 					executorService.execute(new Runnable() {
@@ -100,14 +105,16 @@ public class GridCursorAdapter extends CursorAdapter {
 						public void run() {
 							try {
 								final Bitmap bm = ImageCache.getBitmap(
-										context, holder.filepath, 
-											Uri.parse(holder.filepath),
+										context, filepath, 
+											Uri.parse(filepath),
 										customWidth, customHeight);
 								handler.post(new Runnable() {
 
 									@Override
 									public void run() {
-										imageView.setImageBitmap(bm);
+										if (filepath.equals(holder.filepath)) {
+											imageView.setImageBitmap(bm);
+										}
 									}
 
 								});
@@ -157,14 +164,14 @@ public class GridCursorAdapter extends CursorAdapter {
 							try {
 								String path = FileManagerUtil
 										.getVideoThumbnail(contentResolver,
-												holder.filepath);
+												filepath);
 								final Bitmap bm = ImageCache.getBitmap(context, 
-										holder.filepath, Uri.parse(path),90,60);
+										filepath, Uri.parse(path),90,60);
 								handler.post(new Runnable() {
 
 									@Override
 									public void run() {
-										if (bm != null) {
+										if (bm != null && filepath.equals(holder.filepath)) {
 											imageView
 													.setBackgroundResource(R.drawable.file_manager_grid_picture_background);
 											imageView.setImageBitmap(bm);
@@ -230,18 +237,20 @@ public class GridCursorAdapter extends CursorAdapter {
 												.getInputStream(entry);
 										byte[] b = FileManagerUtil
 												.getBytes(in);
+										file.close();
 										final Bitmap bitmap = BitmapFactory
 												.decodeByteArray(b, 0,
 														b.length);
 										final SoftReference<Bitmap> sr = new SoftReference<Bitmap>(
 												bitmap);
-										ImageCache.addingTrack(holder.filepath, sr);
+										ImageCache.addingTrack(filepath, sr);
 										handler.post(new Runnable() {
 
 											@Override
 											public void run() {
 												if (sr != null
-														&& sr.get() != null) {
+														&& sr.get() != null
+														&& filepath.equals(holder.filepath)) {
 													imageView
 															.setScaleType(ScaleType.FIT_XY);
 													imageView
@@ -261,8 +270,14 @@ public class GridCursorAdapter extends CursorAdapter {
 							});
 						}
 					}
+					// A queued task closes the package once it has read the preview.
+					if (bm != null || holder.themeType != 0) {
+						file.close();
+					}
 				} catch (Exception e) {
 					Log.e("FileManager", e.toString());
+					imageView.setScaleType(ScaleType.CENTER_INSIDE);
+					imageView.setImageResource(R.drawable.file_manager_theme_grid_icon);
 				}
 			}
 		} else if (filetype == 8) {
@@ -291,15 +306,15 @@ public class GridCursorAdapter extends CursorAdapter {
 							try {
 								final Bitmap bitmap = FileManagerUtil
 										.getApkLogo(context,
-												holder.filepath);
+												filepath);
 								final SoftReference<Bitmap> sr = new SoftReference<Bitmap>(
 										bitmap);
-								ImageCache.addingTrack(holder.filepath, sr);
+								ImageCache.addingTrack(filepath, sr);
 								handler.post(new Runnable() {
 
 									@Override
 									public void run() {
-										if (sr != null && sr.get() != null) {
+										if (sr != null && sr.get() != null && filepath.equals(holder.filepath)) {
 											imageView.setImageBitmap(bitmap);
 										}
 									}

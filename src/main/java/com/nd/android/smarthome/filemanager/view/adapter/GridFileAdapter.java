@@ -98,8 +98,9 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
         final ImageView checkView = (ImageView) convertView.findViewById(R.id.file_manager_check_icon);
         TextView nameView = (TextView) convertView.findViewById(R.id.file_manager_grid_item_name);
         // The tag is replaced on every bind, so a reused view always carries the holder of its
-        // current position.
+        // current position. A late load is shown only while the view still carries its holder.
         convertView.setTag(holder);
+        final View view = convertView;
 
         int filetype = holder.filetype;
         // A recycled view may still hold the picture background of an earlier item, so other types
@@ -127,6 +128,8 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                 imageView.setImageBitmap(bm);
             }
             else {
+                // Cleared at once, so a recycled view shows no earlier picture while this loads.
+                imageView.setImageBitmap(bm);
                 // Decoding runs off the UI thread. The result comes back through handler because
                 // views must be changed on the thread that owns them.
                 executorService.execute(new Runnable() {
@@ -137,7 +140,9 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageView.setImageBitmap(bitmap);
+                                    if (view.getTag() == holder) {
+                                        imageView.setImageBitmap(bitmap);
+                                    }
                                 }
                             });
                         }
@@ -190,7 +195,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (bm != null) {
+                                    if (bm != null && view.getTag() == holder) {
                                         imageView.setBackgroundResource(R.drawable.file_manager_grid_picture_background);
                                         imageView.setImageBitmap(bm);
                                     }
@@ -255,6 +260,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                                     try {
                                         InputStream in = file.getInputStream(entry);
                                         byte[] b = FileManagerUtil.getBytes(in);
+                                        file.close();
                                         final Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                                         final SoftReference<Bitmap> sr = new SoftReference<Bitmap>(bitmap);
                                         // Stored in ImageCache under the file path, the same key
@@ -266,7 +272,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                                                 // The closure still holds bitmap, so the reference
                                                 // is empty only when decodeByteArray returned null.
                                                 // In that case the default icon stays.
-                                                if (sr != null && sr.get() != null) {
+                                                if (sr != null && sr.get() != null && view.getTag() == holder) {
                                                     imageView.setScaleType(ScaleType.FIT_XY);
                                                     imageView.setBackgroundResource(R.drawable.file_manager_grid_picture_background);
                                                     imageView.setImageBitmap(bitmap);
@@ -281,11 +287,17 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             });
                         }
                     }
+                    // A queued task closes the package once it has read the preview.
+                    if (bm != null || holder.themeType != 0) {
+                        file.close();
+                    }
                 }
                 catch (Exception e) {
-                    // If the package cannot be opened or read, themeType stays -1 and this branch
-                    // sets no image.
+                    // If the package cannot be opened or read, themeType stays -1 and the default
+                    // theme icon shows.
                     Log.e("FileManager", e.toString());
+                    imageView.setScaleType(ScaleType.CENTER_INSIDE);
+                    imageView.setImageResource(R.drawable.file_manager_theme_grid_icon);
                 }
             }
         }
@@ -319,7 +331,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (sr != null && sr.get() != null) {
+                                    if (sr != null && sr.get() != null && view.getTag() == holder) {
                                         imageView.setImageBitmap(bitmap);
                                     }
                                 }

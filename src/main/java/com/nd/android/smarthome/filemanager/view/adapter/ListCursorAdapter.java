@@ -123,6 +123,9 @@ public class ListCursorAdapter extends CursorAdapter {
         // For example, folder "/sdcard/Music" and name "a.mp3" give "/sdcard/Music/a.mp3". This
         // path is the cache key and the input to every loader below.
         holder.filepath = holder.folderpath + "/" + holder.filename;
+        // The loads below keep this path. A recycled view's holder takes the path of its next
+        // bind, so a late result is shown only while the two still match.
+        final String filepath = holder.filepath;
         holder.filetype = cursor.getInt(3);
         // Only the text "true", in any case, counts. A null or any other value gives false.
         holder.isBluetoothReceived = "true".equalsIgnoreCase(cursor.getString(4));
@@ -158,17 +161,21 @@ public class ListCursorAdapter extends CursorAdapter {
                 imageView.setImageBitmap(bm);
             }
             else {
+                // Cleared at once, so a recycled view shows no earlier picture while this loads.
+                imageView.setImageBitmap(bm);
                 // Decoding runs off the UI thread. The result is posted back through handler so
                 // the view is changed on its own thread.
                 executorService.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            final Bitmap bm = ImageCache.getBitmap(context, holder.filepath, Uri.parse(holder.filepath), 90, 60);
+                            final Bitmap bm = ImageCache.getBitmap(context, filepath, Uri.parse(filepath), 90, 60);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageView.setImageBitmap(bm);
+                                    if (filepath.equals(holder.filepath)) {
+                                        imageView.setImageBitmap(bm);
+                                    }
                                 }
                             });
                         }
@@ -215,12 +222,12 @@ public class ListCursorAdapter extends CursorAdapter {
                     @Override
                     public void run() {
                         try {
-                            String uri = FileManagerUtil.getVideoThumbnail(contentResolver, holder.filepath);
-                            final Bitmap bm = ImageCache.getBitmap(context, holder.filepath, Uri.parse(uri), 90, 60);
+                            String uri = FileManagerUtil.getVideoThumbnail(contentResolver, filepath);
+                            final Bitmap bm = ImageCache.getBitmap(context, filepath, Uri.parse(uri), 90, 60);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (bm != null) {
+                                    if (bm != null && filepath.equals(holder.filepath)) {
                                         imageView.setBackgroundResource(R.drawable.file_manager_list_picture_background);
                                         imageView.setImageBitmap(bm);
                                     }
@@ -285,18 +292,20 @@ public class ListCursorAdapter extends CursorAdapter {
                                     try {
                                         InputStream in = file.getInputStream(entry);
                                         byte[] b = FileManagerUtil.getBytes(in);
+                                        file.close();
                                         final Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                                         final SoftReference<Bitmap> sr = new SoftReference<Bitmap>(bitmap);
                                         // Stored under the file path, the key the cache lookups
                                         // above use.
-                                        ImageCache.addingTrack(holder.filepath, sr);
+                                        ImageCache.addingTrack(filepath, sr);
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // bitmap is still held by this closure, so the
                                                 // reference is empty only when decoding returned
-                                                // null. The default icon then stays.
-                                                if (sr != null && sr.get() != null) {
+                                                // null. The default icon then stays, as it does
+                                                // in a view since bound to another file.
+                                                if (sr != null && sr.get() != null && filepath.equals(holder.filepath)) {
                                                     imageView.setScaleType(ScaleType.FIT_XY);
                                                     imageView.setBackgroundResource(R.drawable.file_manager_list_picture_background);
                                                     imageView.setImageBitmap(bitmap);
@@ -311,11 +320,17 @@ public class ListCursorAdapter extends CursorAdapter {
                             });
                         }
                     }
+                    // A queued task closes the package once it has read the preview.
+                    if (bm != null || holder.themeType != 0) {
+                        file.close();
+                    }
                 }
                 catch (Exception e) {
-                    // If the package cannot be opened or read, themeType stays -1 and this branch
-                    // sets no image.
+                    // If the package cannot be opened or read, themeType stays -1 and the default
+                    // theme icon shows.
                     Log.e("FileManager", e.toString());
+                    imageView.setScaleType(ScaleType.FIT_CENTER);
+                    imageView.setImageResource(R.drawable.file_manager_theme_list_icon);
                 }
             }
         }
@@ -343,13 +358,13 @@ public class ListCursorAdapter extends CursorAdapter {
                     @Override
                     public void run() {
                         try {
-                            final Bitmap bitmap = FileManagerUtil.getApkLogo(context, holder.filepath);
+                            final Bitmap bitmap = FileManagerUtil.getApkLogo(context, filepath);
                             final SoftReference<Bitmap> sr = new SoftReference<Bitmap>(bitmap);
-                            ImageCache.addingTrack(holder.filepath, sr);
+                            ImageCache.addingTrack(filepath, sr);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (sr != null && sr.get() != null) {
+                                    if (sr != null && sr.get() != null && filepath.equals(holder.filepath)) {
                                         imageView.setImageBitmap(bitmap);
                                     }
                                 }

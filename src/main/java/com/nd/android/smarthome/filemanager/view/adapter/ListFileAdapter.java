@@ -77,8 +77,9 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 				.findViewById(R.id.file_manager_list_item_date);
 		
 		// Replaced on every bind, so a recycled row view always carries the holder it currently
-		// shows.
+		// shows. A late load is shown only while the row still carries its holder.
 		convertView.setTag(holder);
+		final View view = convertView;
 		int filetype = holder.filetype;
 
 		// Types 1-3 are shown as framed image thumbnails
@@ -105,19 +106,23 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 			} else if (bm != null) {
 				imageView.setImageBitmap(bm);
 			} else {
+				// Cleared at once, so a recycled row shows no earlier picture while this loads.
+				imageView.setImageBitmap(bm);
 				executorService.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							// Runs on the executor. A failure only logs, and the row keeps
-							// whatever image it had.
+							// Runs on the executor. A failure only logs, and the row stays
+							// blank.
 							final Bitmap bm = ImageCache.getBitmap(
 									context, holder.filepath, Uri.parse(holder.filepath),
 									90, 60);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									imageView.setImageBitmap(bm);
+									if (view.getTag() == holder) {
+										imageView.setImageBitmap(bm);
+									}
 								}
 							});
 						} catch (Exception e) {
@@ -173,7 +178,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 									@Override
 									public void run() {
 										// A null result leaves the video icon in place.
-										if (bm != null) {
+										if (bm != null && view.getTag() == holder) {
 											imageView
 													.setBackgroundResource(R.drawable.file_manager_list_picture_background);
 											imageView.setImageBitmap(bm);
@@ -241,11 +246,12 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 								public void run() {
 									try {
 										// Reads from the ZipFile opened in getView, after getView
-										// has returned.
+										// has returned, then closes it.
 										InputStream in = file
 												.getInputStream(entry);
 										byte[] b = FileManagerUtil
 												.getBytes(in);
+										file.close();
 										final Bitmap bitmap = BitmapFactory
 												.decodeByteArray(b, 0,
 														b.length);
@@ -259,7 +265,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 											public void run() {
 												// decodeByteArray gives null for undecodable bytes.
 												// The reference is then empty, and the icon stays.
-												if (sr != null && sr.get() != null) {
+												if (sr != null && sr.get() != null && view.getTag() == holder) {
 													imageView.setScaleType(ScaleType.FIT_XY);
 													imageView.setBackgroundResource(R.drawable.file_manager_list_picture_background);
 													imageView.setImageBitmap(bitmap);
@@ -274,10 +280,16 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 							});
 						}
 					}
+					// A queued task closes the zip once it has read the preview.
+					if (bm != null || holder.themeType != ViewHolder.SMART_HOME_THEME) {
+						file.close();
+					}
 				} catch (Exception e) {
-					// An unreadable or missing zip leaves themeType at NOT_THEME and the image
-					// view unchanged.
+					// An unreadable or missing zip leaves themeType at NOT_THEME and the default
+					// theme icon.
 					Log.e("FileManager", e.toString());
+					imageView.setScaleType(ScaleType.FIT_CENTER);
+					imageView.setImageResource(R.drawable.file_manager_theme_list_icon);
 				}
 			}
 		} else if (filetype == 8) {
@@ -313,7 +325,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if (sr != null && sr.get() != null) {
+										if (sr != null && sr.get() != null && view.getTag() == holder) {
 											imageView.setImageBitmap(bitmap);
 										}
 									}

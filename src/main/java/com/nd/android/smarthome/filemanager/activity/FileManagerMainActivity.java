@@ -19,6 +19,7 @@ import com.nd.android.smarthome.filemanager.db.FileManagerDBUtil;
 import com.nd.android.smarthome.filemanager.db.FileManagerDao;
 import com.nd.android.smarthome.filemanager.receiver.ScanAndUpdateDBReceiver;
 import com.nd.android.smarthome.filemanager.service.ScheduleScanService;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.FileManagerCategoryFileView;
 import com.nd.android.smarthome.filemanager.view.FileManagerRemoteManageView;
@@ -54,13 +55,13 @@ public class FileManagerMainActivity extends Activity {
 		// Registered after showDefaultView, so categoryFileView already exists when a broadcast
 		// arrives.
 		IntentFilter filter = new IntentFilter();
-    	filter.addAction("com.nd.smarthome.filemanager.refreshCategoryTips");
+    	filter.addAction(FileManagerConstants.ACTION_REFRESH_CATEGORY_TIPS);
     	this.registerReceiver(mReceiver, filter);
     	// No scan check is made while a refresh is already running.
     	if(!ScanAndUpdateDBReceiver.isRefreshing){
     		FileManagerDBUtil dbUtil = new FileManagerDBUtil(this);
     		try{
-    			String lastScanTimeMillisStr = FileManagerDao.getCommonValue(dbUtil, "last_scan_total_files_time");
+    			String lastScanTimeMillisStr = FileManagerDao.getCommonValue(dbUtil, FileManagerConstants.LAST_SCAN_TOTAL_FILES_TIME);
     			// A missing or empty stored time leaves 0, so the elapsed-time test counts it as
     			// more than 30 days old.
     			long lastScanTimeMillis = 0;
@@ -75,7 +76,7 @@ public class FileManagerMainActivity extends Activity {
     				FileManagerUtil.refreshData(this);
     			}
     		}catch(Exception e){
-    			Log.e("FileManager",e.toString());
+    			Log.e(FileManagerConstants.TAG,e.toString());
     		}finally{
     			// The helper is closed in finally, whether or not the scan check threw.
     			if(null != dbUtil){
@@ -236,7 +237,7 @@ public class FileManagerMainActivity extends Activity {
     	@Override
     	public void onReceive(Context context, Intent intent) {
     		String action = intent.getAction();  
-            if ("com.nd.smarthome.filemanager.refreshCategoryTips".equals(action)){  
+            if (FileManagerConstants.ACTION_REFRESH_CATEGORY_TIPS.equals(action)){  
             	categoryFileView.updateTips(intent,action);
             	return;
             }

@@ -31,7 +31,7 @@ public class FileManagerDao {
 			return mCursor.getLong(0);
 
 		} catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
 		} finally {
             FileManagerDBUtil.tryClose(mCursor);
             if (dbUtil != null) {
@@ -54,7 +54,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -75,7 +75,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -97,7 +97,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-            Log.e("FileManager", e.toString());
+            Log.e(FileManagerConstants.TAG, e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -510,7 +510,7 @@ public class FileManagerDao {
              return true;
          
          } catch (Exception e) {
-            Log.e("FileManager", e.toString());
+            Log.e(FileManagerConstants.TAG, e.toString());
             // Ends a transaction that a failed update left open, without success, so it rolls back.
             dbUtil.endTransaction();
             return false;
@@ -563,7 +563,7 @@ public class FileManagerDao {
             return mCursor.getLong(0);
 
         } catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
         } finally {
             FileManagerDBUtil.tryClose(mCursor);
         }
@@ -624,7 +624,7 @@ public class FileManagerDao {
              return true;
              
          } catch (Exception e) {
-             Log.e("FileManager", e.toString());
+             Log.e(FileManagerConstants.TAG, e.toString());
              dbUtil.endTransaction();
              return false;
          } finally {

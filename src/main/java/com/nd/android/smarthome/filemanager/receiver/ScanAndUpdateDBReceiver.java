@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.nd.android.smarthome.filemanager.service.ScanAndUpdateDBService;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 
 /**
@@ -25,7 +26,7 @@ public class ScanAndUpdateDBReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Refresh requests are dropped, not queued, when storage is absent or a scan or a delete,
 		// copy or paste is in progress.
-		if ("com.nd.smarthome.filemanager.refresh".equals(action)) {
+		if (FileManagerConstants.ACTION_REFRESH.equals(action)) {
 			if (FileManagerUtil.isSdCardExsited()) {
 				// 如果已经在扫描过程中或者当前磁盘有删除、复制、粘帖操作
 				if (isRefreshing || isInAction) {
@@ -47,14 +48,14 @@ public class ScanAndUpdateDBReceiver extends BroadcastReceiver {
 				//开启service
 				context.startService(it);
 			}
-		} else if ("com.nd.smarthome.filemanager.refreshCompleted"
+		} else if (FileManagerConstants.ACTION_REFRESH_COMPLETED
 				.equals(action)) {
 			//修改是否在刷新的标志为false
 			isRefreshing = false;
 
 			Intent it = new Intent();
 			//告诉UI数据已经更新完毕，需要UI层更新
-			it.setAction("com.nd.smarthome.filemanager.refreshCategoryTips");
+			it.setAction(FileManagerConstants.ACTION_REFRESH_CATEGORY_TIPS);
 			it.putExtra("isRefreshLayout", true);
 			context.sendBroadcast(it);
 		}

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.nd.android.smarthome.filemanager.db.FileManagerDBUtil;
 import com.nd.android.smarthome.filemanager.db.FileManagerDao;
 import com.nd.android.smarthome.filemanager.scan.FileManagerCategoryScanRunnable;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 
 /**
  * 定时扫描receiver
@@ -29,7 +30,7 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
 			long lastScanMillis = 0;
 			//获取上次扫描时间
 			String lastScanTimeMillisStr = FileManagerDao.getCommonValue(
-					dbUtil, "last_scan_total_files_time");
+					dbUtil, FileManagerConstants.LAST_SCAN_TOTAL_FILES_TIME);
 			// An absent or empty stored time leaves lastScanMillis at 0, so the difference always
 			// exceeds a day and a full scan is requested.
 			if (lastScanTimeMillisStr != null
@@ -43,14 +44,14 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
 			if ((currentTime - lastScanMillis) > 86400000L) {
 				//发扫描Intent
 				Intent it = new Intent();
-				it.setAction("com.nd.smarthome.filemanager.refresh");
+				it.setAction(FileManagerConstants.ACTION_REFRESH);
 				//全部扫描多媒体文件
 				it.putExtra("scanType",
 						FileManagerCategoryScanRunnable.SCAN_TYPE_ALL);
 				context.sendBroadcast(it);
 			}
 		} catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
 		} finally {
 			if (dbUtil != null) {
 				dbUtil.close();

@@ -48,7 +48,7 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 		if (updateTipsIntent == null)
 			updateTipsIntent = new Intent();
 		updateTipsIntent
-				.setAction("com.nd.smarthome.filemanager.refreshCategoryTips");
+				.setAction(FileManagerConstants.ACTION_REFRESH_CATEGORY_TIPS);
 		if (dbUtil == null) {
 			dbUtil = new FileManagerDBUtil(context);
 		}
@@ -79,7 +79,7 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 				}
 				//将蓝牙文件夹的扫描时间保存到数据库中
 				Object[] params = {
-						"last_scan_bluetooth_files_time",
+						FileManagerConstants.LAST_SCAN_BLUETOOTH_FILES_TIME,
 						String.valueOf(System.currentTimeMillis()) };
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
 			}
@@ -110,30 +110,30 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 				Object[] params = new Object[2];
 				// Every category gets the same timestamp, taken once, since a full scan covers
 				// them all.
-				params[0] = "last_scan_total_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_TOTAL_FILES_TIME;
 				params[1] = String.valueOf(System.currentTimeMillis());
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_gallery_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_GALLERY_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_album_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_ALBUM_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_wallpaper_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_WALLPAPER_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_music_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_MUSIC_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_ring_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_RING_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_video_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_VIDEO_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_theme_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_THEME_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_installation_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_INSTALLATION_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_document_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_DOCUMENT_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_archive_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_ARCHIVE_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
-				params[0] = "last_scan_other_files_time";
+				params[0] = FileManagerConstants.LAST_SCAN_OTHER_FILES_TIME;
 				FileManagerDao.insertOrUpdateCommonValue(dbUtil, params);
 			}
 
@@ -146,15 +146,15 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 			// ScanAndUpdateDBService turns this into refreshCompleted and stops. It is not sent if
 			// an exception leaves the try block.
 			Intent intent = new Intent();
-			intent.setAction("com.nd.smarthome.filemanager.scanfilesCompleted");
+			intent.setAction(FileManagerConstants.ACTION_SCAN_FILES_COMPLETED);
 
 			context.sendBroadcast(intent);
 
 			long t2 = System.currentTimeMillis();
 
-			Logger.DEBUG("FileManager", "Final File Count: "
+			Logger.DEBUG(FileManagerConstants.TAG, "Final File Count: "
 					+ fileCount);
-			Logger.DEBUG("FileManager", "scan files total use "
+			Logger.DEBUG(FileManagerConstants.TAG, "scan files total use "
 					+ ((t2 - t1) / 1000.0) + " seconds..");
 		} finally {
 			if (dbUtil != null) {
@@ -181,7 +181,7 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 		// An exception skips the rest of this folder. Records already inserted stay, and the
 		// caller continues with its next entry.
 		try {
-			Logger.DEBUG("FileManager", "folder Path: " + path);
+			Logger.DEBUG(FileManagerConstants.TAG, "folder Path: " + path);
 			File folder = new File(path);
 			//判断文件夹是否有效
 			if (folder.exists()) {
@@ -190,14 +190,14 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 				//如果文件列表无效
 				if (files == null) {
 					// listFiles returns null when the path is not a directory or cannot be read.
-					Log.e("FileManager", "Files is null, folder path = " + path);
+					Log.e(FileManagerConstants.TAG, "Files is null, folder path = " + path);
 					return;
 				}
 
 				//遍历扫描到的所有文件
 				for (File file : files) {
 					if (file == null) {
-						Log.e("FileManager", "File is null");
+						Log.e(FileManagerConstants.TAG, "File is null");
 						continue;
 					}
 					//如果文件是目录
@@ -211,10 +211,10 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 						}
 					} else {
 						//如果非目录，即文件，将扫描到的文件插入到数据库中
-						Logger.DEBUG("FileManager", "file path = "
+						Logger.DEBUG(FileManagerConstants.TAG, "file path = "
 								+ filepath);
 						fileCount++;
-						Logger.DEBUG("FileManager",
+						Logger.DEBUG(FileManagerConstants.TAG,
 								"Scan Files Count: " + fileCount);
 
 						// Columns by index: name, containing folder, type, Bluetooth flag,
@@ -250,9 +250,9 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 
 						insert_total_time += ((t2 - t1) / 1000.0);
 
-						Logger.DEBUG("FileManager", "insert record use "
+						Logger.DEBUG(FileManagerConstants.TAG, "insert record use "
 								+ ((t2 - t1) / 1000.0) + " seconds..");
-						Logger.DEBUG("FileManager",
+						Logger.DEBUG(FileManagerConstants.TAG,
 								"insert records total use " + insert_total_time
 										+ " seconds..");
 
@@ -260,7 +260,7 @@ public class FileManagerCategoryScanRunnable implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import com.nd.android.smarthome.filemanager.receiver.ScanAndUpdateDBReceiver;
 import com.nd.android.smarthome.filemanager.scan.FileManagerCategoryScanRunnable;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.Logger;
 
 /**
@@ -26,16 +27,16 @@ public class ScanAndUpdateDBService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			//消息是否是扫描完毕
-			if ("com.nd.smarthome.filemanager.scanfilesCompleted"
+			if (FileManagerConstants.ACTION_SCAN_FILES_COMPLETED
 					.equals(action)) {
 				
 				Intent it = new Intent();
 				//通知刷新完成
-				it.setAction("com.nd.smarthome.filemanager.refreshCompleted");
+				it.setAction(FileManagerConstants.ACTION_REFRESH_COMPLETED);
 				context.sendBroadcast(it);
 
 				long t2 = System.currentTimeMillis();
-				Logger.DEBUG("FileManager", "total use "
+				Logger.DEBUG(FileManagerConstants.TAG, "total use "
 						+ ((t2 - t1) / 1000.0) + " seconds..");
 				//停止service
 				stopSelf();
@@ -48,12 +49,12 @@ public class ScanAndUpdateDBService extends Service {
 	 */
 	@Override
 	public void onCreate() {
-		Logger.DEBUG("FileManager",
+		Logger.DEBUG(FileManagerConstants.TAG,
 				"-------------------\nScanAndUpdateDBService onCreate()\n-------------------");
 		super.onCreate();
 		IntentFilter filter = new IntentFilter();
 		// 注册监听扫描完成的广播
-		filter.addAction("com.nd.smarthome.filemanager.scanfilesCompleted");
+		filter.addAction(FileManagerConstants.ACTION_SCAN_FILES_COMPLETED);
 		registerReceiver(mReceiver, filter);
 		// A foreground service with id 1 is less likely to be killed during a long scan.
 		setForeground(true);
@@ -75,7 +76,7 @@ public class ScanAndUpdateDBService extends Service {
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
-		Logger.DEBUG("FileManager",
+		Logger.DEBUG(FileManagerConstants.TAG,
 				"-------------------\nScanAndUpdateDBService onStart()\n-------------------");
 		super.onStart(intent, startId);
 		// t1 is static and reset on every start, so with overlapping starts the logged time counts
@@ -99,7 +100,7 @@ public class ScanAndUpdateDBService extends Service {
 	 */
 	@Override
 	public void onDestroy() {
-		Logger.DEBUG("FileManager",
+		Logger.DEBUG(FileManagerConstants.TAG,
 				"-------------------\nScanAndUpdateDBService onDestroy()\n-------------------");
 		super.onDestroy();
 		// 取消BroadcastReceiver

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.nd.android.smarthome.filemanager.receiver.ScheduleScanReceiver;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.Logger;
 
 /**
@@ -26,7 +27,7 @@ public class ScheduleScanService extends Service {
 	 */
 	@Override
 	public void onCreate() {
-		Logger.DEBUG("FileManager",
+		Logger.DEBUG(FileManagerConstants.TAG,
 				"ScheduleScanService onCreate()");
 		am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		context = getApplicationContext();
@@ -48,7 +49,7 @@ public class ScheduleScanService extends Service {
 	 * 初始化定时扫描闹钟
 	 */
 	private void startScanSchedule() {
-		Logger.DEBUG("FileManager", "startScanSchedule()");
+		Logger.DEBUG(FileManagerConstants.TAG, "startScanSchedule()");
 		
 		Intent intent = new Intent();
 		//设置intent的类名

@@ -223,7 +223,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 		super.onFinishInflate();
 		
 		// init
-		settings = context.getSharedPreferences("file_manager_config", Context.MODE_PRIVATE);
+		settings = context.getSharedPreferences(FileManagerConstants.SETTING_NAME, Context.MODE_PRIVATE);
 		navigationLayout = (ViewGroup)findViewById(R.id.file_manager_category_file_navigation);
 		gridBtn = (ImageView)findViewById(R.id.file_manager_category_file_details_grid_btn);
 		listBtn = (ImageView)findViewById(R.id.file_manager_category_file_details_list_btn);
@@ -271,7 +271,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 		gridView.setOnItemLongClickListener(onItemLongClickListener);
 		
 		/*设置视图方式*/
-		if (settings.getInt("file_manager_category_file_view_type", 0) == 1) { // 列表
+		if (settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, 0) == 1) { // 列表
 			gridBtn.setBackgroundDrawable(null);
 			listBtn.setBackgroundResource(R.drawable.file_manager_grid_list_icon_checked_bg);
 			gridView.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gca.notifyDataSetChanged();
-			settings.edit().putInt("file_manager_category_file_view_type", 0).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, 0).commit();
 			
 		} else if (v == listBtn) { // 切换视图-列表视图
 			gridBtn.setBackgroundDrawable(null);
@@ -312,7 +312,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			lca.notifyDataSetChanged();
-			settings.edit().putInt("file_manager_category_file_view_type", 1).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, 1).commit();
 			
 		} else if (v == backBtn) {
 			// In edit mode, back leaves edit mode and stays on this screen. It leaves the screen
@@ -378,7 +378,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					}
 					
 				} catch (Exception e) {
-					Log.e("FileManager", e.toString());
+					Log.e(FileManagerConstants.TAG, e.toString());
 					
 				} finally {
 					FileManagerDBUtil.tryClose(cursor);
@@ -402,10 +402,10 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				// Type 10 has its own queries. Both branches use the same sort preference as
 				// updateLayout, so select-all picks exactly the rows on screen.
 				if (type == 10) { // 蓝牙分类（特殊处理）
-					cursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt("file_manager_category_file_sort_type", 0));
+					cursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
 					
 				} else { // 其它分类
-					cursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt("file_manager_category_file_sort_type", 0));
+					cursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
 				}
 				while (null != cursor && cursor.moveToNext()) {
 					// Column 0 is the record id, the same value the item click handler keeps in
@@ -415,7 +415,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				}
 				
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				
 			} finally {
 				FileManagerDBUtil.tryClose(cursor);
@@ -444,12 +444,12 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			if (1 == type || 2 == type || 3 == type) {
 				tipsLayout.setVisibility(View.GONE);
 				tipsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_up_long_out));
-				settings.edit().putBoolean("file_manager_show_wallpaper_tips", false).commit();
+				settings.edit().putBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_WALLPAPER_TIPS, false).commit();
 				
 			} else if (4 == type || 5 == type) {
 				tipsLayout.setVisibility(View.GONE);
 				tipsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_up_long_out));
-				settings.edit().putBoolean("file_manager_show_ringtone_tips", false).commit();
+				settings.edit().putBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_RINGTONE_TIPS, false).commit();
 			}
 		}
 	}
@@ -582,14 +582,14 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			
 			public void run() {
 				if (1 == type || 2 == type || 3 == type) {
-					if (settings.getBoolean("file_manager_show_wallpaper_tips", true)) {
+					if (settings.getBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_WALLPAPER_TIPS, true)) {
 						tipsText.setText(R.string.file_manager_long_click_to_set_wallpaper_tips);
 						tipsLayout.setVisibility(View.VISIBLE);
 						tipsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_down_long_in));
 					}
 					
 				} else if (4 == type || 5 == type) {
-					if (settings.getBoolean("file_manager_show_ringtone_tips", true)) {
+					if (settings.getBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_RINGTONE_TIPS, true)) {
 						tipsText.setText(R.string.file_manager_long_click_to_set_ringtone_tips);
 						tipsLayout.setVisibility(View.VISIBLE);
 						tipsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_down_long_in));
@@ -613,16 +613,16 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					} else { // 其它分类
 						count = FileManagerDao.getFilesCount(dbUtil, type);
 					}
-					String lastScanTimeStr = FileManagerDao.getCommonValue(dbUtil, "last_scan_total_files_time");
+					String lastScanTimeStr = FileManagerDao.getCommonValue(dbUtil, FileManagerConstants.LAST_SCAN_TOTAL_FILES_TIME);
 					// A missing or empty stored time, before any full scan, leaves 0, and the files
 					// are still listed.
 					final long lastScanTime = (null == lastScanTimeStr || "".equals(lastScanTimeStr)) ? 0 : Long.parseLong(lastScanTimeStr);
 					final Cursor resultCursor;
 					if (type == 10) { // 蓝牙分类（特殊处理）
-						resultCursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt("file_manager_category_file_sort_type", 0));
+						resultCursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
 						
 					} else { // 其它分类
-						resultCursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt("file_manager_category_file_sort_type", 0));
+						resultCursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
 					}
 					
 					handler.post(new Runnable() {
@@ -643,7 +643,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					});
 					
 				} catch (Exception e) {
-					Log.e("FileManager", e.toString());
+					Log.e(FileManagerConstants.TAG, e.toString());
 				}
 			}
 		}.start();
@@ -808,7 +808,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			// Sort codes: 0 is name ascending, 1 is name descending, 2 is date ascending and 3 is
 			// date descending. The default is 0. The marks are set here only when the window is
 			// first built; after that, each button click updates them itself.
-			int sortType = settings.getInt("file_manager_category_file_sort_type", 0);
+			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0);
 			if (sortType == 2) { // 日期次序
 				dateAscMark.setVisibility(View.VISIBLE);
 				
@@ -832,7 +832,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					sortMenuWindow.dismiss();
 					// The sort choice is saved before updateLayout, which reads it again to build
 					// the new cursor.
-					settings.edit().putInt("file_manager_category_file_sort_type", 2).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 2).commit();
 					updateLayout();
 				}
 			});
@@ -845,7 +845,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					nameDescMark.setVisibility(View.GONE);
 					
 					sortMenuWindow.dismiss();
-					settings.edit().putInt("file_manager_category_file_sort_type", 3).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 3).commit();
 					updateLayout();
 				}
 			});
@@ -858,7 +858,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					nameDescMark.setVisibility(View.GONE);
 					
 					sortMenuWindow.dismiss();
-					settings.edit().putInt("file_manager_category_file_sort_type", 0).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0).commit();
 					updateLayout();
 				}
 			});
@@ -871,7 +871,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					nameDescMark.setVisibility(View.VISIBLE);
 					
 					sortMenuWindow.dismiss();
-					settings.edit().putInt("file_manager_category_file_sort_type", 1).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 1).commit();
 					updateLayout();
 				}
 			});
@@ -975,7 +975,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 						}
 						 
 					} catch (Exception e) {
-						Log.e("FileManager", e.toString());
+						Log.e(FileManagerConstants.TAG, e.toString());
 						
 					} finally {
 						if (null != dbUtil) {
@@ -1017,7 +1017,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openPicture(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1025,7 +1025,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openMusic(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1033,7 +1033,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openVideo(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1041,7 +1041,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				FileManagerUtil.openDocument(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1192,7 +1192,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 								});
 								
 							} catch (Exception e) {
-								Log.e("FileManager", e.toString());
+								Log.e(FileManagerConstants.TAG, e.toString());
 								
 							} finally {
 								FileManagerDBUtil.tryClose(cursor);

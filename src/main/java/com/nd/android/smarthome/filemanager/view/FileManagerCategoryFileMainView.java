@@ -22,6 +22,7 @@ import com.nd.android.smarthome.filemanager.R;
 import com.nd.android.smarthome.filemanager.db.FileManagerDBUtil;
 import com.nd.android.smarthome.filemanager.db.FileManagerDao;
 import com.nd.android.smarthome.filemanager.receiver.ScanAndUpdateDBReceiver;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.adapter.MemoryAdapter;
 import com.nd.android.smarthome.filemanager.view.adapter.MemoryHolder;
@@ -567,7 +568,7 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 					} catch (Exception ex) {
 						// Any query failure is only logged. The post above is then skipped, so the
 						// counts and size list keep their previous values.
-						Log.e("FileManager", ex.toString());
+						Log.e(FileManagerConstants.TAG, ex.toString());
 					} finally {
 						// Runs whether or not a query failed. The next refresh reuses the same
 						// dbUtil.

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.nd.android.smarthome.filemanager.R;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 
 public class FileManagerCategoryFileView extends RelativeLayout implements
 		FileManagerViewInterface {
@@ -47,7 +48,7 @@ public class FileManagerCategoryFileView extends RelativeLayout implements
 	}
 
 	public void updateTips(Intent intent, String action) {
-		if ("com.nd.smarthome.filemanager.refreshCategoryTips".equals(action)) {
+		if (FileManagerConstants.ACTION_REFRESH_CATEGORY_TIPS.equals(action)) {
 			mainView.updateTips(intent);
 		}
 	}

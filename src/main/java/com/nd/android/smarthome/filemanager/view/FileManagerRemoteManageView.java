@@ -187,7 +187,7 @@ public class FileManagerRemoteManageView extends RelativeLayout implements
 					server = serverFactory.createServer();
 					server.start();
 				} catch (Exception e) {
-					Log.e("FileManager", e.toString());
+					Log.e(FileManagerConstants.TAG, e.toString());
 				}
 				updateLayout();
 			}

@@ -340,7 +340,7 @@ public class FileManagerSDCardView extends RelativeLayout
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		settings = context.getSharedPreferences("file_manager_config",
+		settings = context.getSharedPreferences(FileManagerConstants.SETTING_NAME,
 				Context.MODE_PRIVATE);
 		gridBtn = (ImageView) findViewById(R.id.file_manager_sdcard_file_grid_btn);
 		listBtn = (ImageView) findViewById(R.id.file_manager_sdcard_file_list_btn);
@@ -387,7 +387,7 @@ public class FileManagerSDCardView extends RelativeLayout
 		listView.setOnItemLongClickListener(this.onItemLongClickListener);
 		gridView.setOnItemLongClickListener(this.onItemLongClickListener);
 		// View type: 1 is the list (default) and 0 is the grid, matching what onClick stores.
-		int viewType = settings.getInt("file_manager_sdcard_view_type", 1);
+		int viewType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, 1);
 		if (viewType == 1) {
 			gridBtn.setBackgroundDrawable(null);
 			listBtn.setBackgroundResource(R.drawable.file_manager_grid_list_icon_checked_bg);
@@ -415,14 +415,14 @@ public class FileManagerSDCardView extends RelativeLayout
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gfa.notifyDataSetChanged();
-			settings.edit().putInt("file_manager_sdcard_view_type", 0).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, 0).commit();
 		} else if (v == listBtn) {
 			gridBtn.setBackgroundDrawable(null);
 			listBtn.setBackgroundResource(R.drawable.file_manager_grid_list_icon_checked_bg);
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			lfa.notifyDataSetChanged();
-			settings.edit().putInt("file_manager_sdcard_view_type", 1).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, 1).commit();
 		} else if (v == backBtn) {
 			// Back first leaves edit mode. At the sdcard root it does nothing.
 			if (isEditMode) {
@@ -799,7 +799,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					files = list.toArray(new File[] {});
 					list.clear();
 				} catch (Exception e) {
-					Log.e("FileManager", e.toString());
+					Log.e(FileManagerConstants.TAG, e.toString());
 				} finally {
 					FileManagerDBUtil.tryClose(cursor);
 				}
@@ -848,7 +848,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					f == null ? 0 : f.lastModified()));
 			// Sort type: 0 name ascending (default), 1 name descending, 2 date ascending, 3 date
 			// descending.
-			int sortType = settings.getInt("file_manager_sdcard_sort_type", 0);
+			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 0);
 			if (sortType == 1) {
 				Collections.sort(items,
 						FileManagerUtil.FILE_TITLE_INVERSE_COMPARATOR);
@@ -872,7 +872,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					executorService);
 			gridView.setAdapter(gfa);
 		} catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
 		}
 	}
 
@@ -1034,7 +1034,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			dateDescMark.setVisibility(View.GONE);
 			nameAscMark.setVisibility(View.GONE);
 			nameDescMark.setVisibility(View.GONE);
-			int sortType = settings.getInt("file_manager_sdcard_sort_type", 0);
+			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 0);
 			if (sortType == 2) {
 				dateAscMark.setVisibility(View.VISIBLE);
 			} else if (sortType == 3) {
@@ -1054,7 +1054,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					sortMenuWindow.dismiss();
 					// commit writes synchronously, so updateLayout reads the new sort type.
 					settings.edit()
-							.putInt("file_manager_sdcard_sort_type", 2)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 2)
 							.commit();
 					updateLayout();
 				}
@@ -1068,7 +1068,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					nameDescMark.setVisibility(View.GONE);
 					sortMenuWindow.dismiss();
 					settings.edit()
-							.putInt("file_manager_sdcard_sort_type", 3)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 3)
 							.commit();
 					updateLayout();
 				}
@@ -1082,7 +1082,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					nameDescMark.setVisibility(View.GONE);
 					sortMenuWindow.dismiss();
 					settings.edit()
-							.putInt("file_manager_sdcard_sort_type", 0)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 0)
 							.commit();
 					updateLayout();
 				}
@@ -1096,7 +1096,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					nameDescMark.setVisibility(View.VISIBLE);
 					sortMenuWindow.dismiss();
 					settings.edit()
-							.putInt("file_manager_sdcard_sort_type", 1)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 1)
 							.commit();
 					updateLayout();
 				}
@@ -1222,7 +1222,7 @@ public class FileManagerSDCardView extends RelativeLayout
 									}
 								}
 							} catch (Exception e) {
-								Log.e("FileManager", e.toString());
+								Log.e(FileManagerConstants.TAG, e.toString());
 							} finally {
 								if (dbUtil != null) {
 									dbUtil.close();
@@ -1276,7 +1276,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openPicture(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1285,7 +1285,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openVideo(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1294,7 +1294,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openMusic(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1303,7 +1303,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			try {
 				FileManagerUtil.openDocument(context, holder.filepath);
 			} catch (Exception e) {
-				Log.e("FileManager", e.toString());
+				Log.e(FileManagerConstants.TAG, e.toString());
 				Toast.makeText(context,
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
@@ -1496,7 +1496,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			}
 			return false;
 		} catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
 			return false;
 		}
 	}
@@ -1594,7 +1594,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			}
 			return false;
 		} catch (Exception e) {
-			Log.e("FileManager", e.toString());
+			Log.e(FileManagerConstants.TAG, e.toString());
 			return false;
 		}
 	}
@@ -1752,7 +1752,7 @@ public class FileManagerSDCardView extends RelativeLayout
 											}
 										});
 									} catch (Exception e) {
-										Log.e("FileManager", e.toString());
+										Log.e(FileManagerConstants.TAG, e.toString());
 									}
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
@@ -1806,7 +1806,7 @@ public class FileManagerSDCardView extends RelativeLayout
 											}
 										});
 									} catch (Exception e) {
-										Log.e("FileManager", e.toString());
+										Log.e(FileManagerConstants.TAG, e.toString());
 									}
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
@@ -1943,7 +1943,7 @@ public class FileManagerSDCardView extends RelativeLayout
 										}
 									});
 								} catch (Exception e) {
-									Log.e("FileManager", e.toString());
+									Log.e(FileManagerConstants.TAG, e.toString());
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
 									if (dbUtil != null) {
@@ -2065,7 +2065,7 @@ public class FileManagerSDCardView extends RelativeLayout
 										}
 									});
 								} catch (Exception e) {
-									Log.e("FileManager", e.toString());
+									Log.e(FileManagerConstants.TAG, e.toString());
 								} finally {
 									ScanAndUpdateDBReceiver.isInAction = false;
 									if (dbUtil != null) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.nd.android.smarthome.filemanager.R;
 import com.nd.android.smarthome.filemanager.cache.ImageCache;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.FileManagerCategoryFileDetailsView;
 
@@ -119,7 +120,7 @@ public class GridCursorAdapter extends CursorAdapter {
 
 								});
 							} catch (Exception e) {
-								Log.e("FileManager",
+								Log.e(FileManagerConstants.TAG,
 										e.toString());
 							}
 						}
@@ -180,7 +181,7 @@ public class GridCursorAdapter extends CursorAdapter {
 
 								});
 							} catch (Exception e) {
-								Log.e("FileManager",
+								Log.e(FileManagerConstants.TAG,
 										e.toString());
 							}
 						}
@@ -262,7 +263,7 @@ public class GridCursorAdapter extends CursorAdapter {
 
 										});
 									} catch (Exception e) {
-										Log.e("FileManager",
+										Log.e(FileManagerConstants.TAG,
 												e.toString());
 									}
 								}
@@ -275,7 +276,7 @@ public class GridCursorAdapter extends CursorAdapter {
 						file.close();
 					}
 				} catch (Exception e) {
-					Log.e("FileManager", e.toString());
+					Log.e(FileManagerConstants.TAG, e.toString());
 					imageView.setScaleType(ScaleType.CENTER_INSIDE);
 					imageView.setImageResource(R.drawable.file_manager_theme_grid_icon);
 				}
@@ -321,7 +322,7 @@ public class GridCursorAdapter extends CursorAdapter {
 
 								});
 							} catch (Exception e) {
-								Log.e("FileManager",
+								Log.e(FileManagerConstants.TAG,
 										e.toString());
 							}
 						}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.nd.android.smarthome.filemanager.R;
 import com.nd.android.smarthome.filemanager.cache.ImageCache;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.FileManagerSDCardView;
 
@@ -147,7 +148,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.toString());
+                            Log.e(FileManagerConstants.TAG, e.toString());
                         }
                     }
                 });
@@ -203,7 +204,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.toString());
+                            Log.e(FileManagerConstants.TAG, e.toString());
                         }
                     }
                 });
@@ -281,7 +282,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                                         });
                                     }
                                     catch (Exception e) {
-                                        Log.e("FileManager", e.toString());
+                                        Log.e(FileManagerConstants.TAG, e.toString());
                                     }
                                 }
                             });
@@ -295,7 +296,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                 catch (Exception e) {
                     // If the package cannot be opened or read, themeType stays -1 and the default
                     // theme icon shows.
-                    Log.e("FileManager", e.toString());
+                    Log.e(FileManagerConstants.TAG, e.toString());
                     imageView.setScaleType(ScaleType.CENTER_INSIDE);
                     imageView.setImageResource(R.drawable.file_manager_theme_grid_icon);
                 }
@@ -338,7 +339,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.toString());
+                            Log.e(FileManagerConstants.TAG, e.toString());
                         }
                     }
                 });

@@ -180,7 +180,7 @@ public class ListCursorAdapter extends CursorAdapter {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.toString());
+                            Log.e(FileManagerConstants.TAG, e.toString());
                         }
                     }
                 });
@@ -235,7 +235,7 @@ public class ListCursorAdapter extends CursorAdapter {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.toString());
+                            Log.e(FileManagerConstants.TAG, e.toString());
                         }
                     }
                 });
@@ -314,7 +314,7 @@ public class ListCursorAdapter extends CursorAdapter {
                                         });
                                     }
                                     catch (Exception e) {
-                                        Log.e("FileManager", e.toString());
+                                        Log.e(FileManagerConstants.TAG, e.toString());
                                     }
                                 }
                             });
@@ -328,7 +328,7 @@ public class ListCursorAdapter extends CursorAdapter {
                 catch (Exception e) {
                     // If the package cannot be opened or read, themeType stays -1 and the default
                     // theme icon shows.
-                    Log.e("FileManager", e.toString());
+                    Log.e(FileManagerConstants.TAG, e.toString());
                     imageView.setScaleType(ScaleType.FIT_CENTER);
                     imageView.setImageResource(R.drawable.file_manager_theme_list_icon);
                 }
@@ -371,7 +371,7 @@ public class ListCursorAdapter extends CursorAdapter {
                             });
                         }
                         catch (Exception e) {
-                            Log.e("FileManager", e.toString());
+                            Log.e(FileManagerConstants.TAG, e.toString());
                         }
                     }
                 });

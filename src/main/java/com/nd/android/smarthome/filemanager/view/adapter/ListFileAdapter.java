@@ -126,7 +126,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 								}
 							});
 						} catch (Exception e) {
-							Log.e("FileManager", e.toString());
+							Log.e(FileManagerConstants.TAG, e.toString());
 						}
 					}
 				});
@@ -186,7 +186,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 									}
 								});
 							} catch (Exception e) {
-								Log.e("FileManager", e
+								Log.e(FileManagerConstants.TAG, e
 										.toString());
 							}
 						}
@@ -273,7 +273,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 											}
 										});
 									} catch (Exception e) {
-										Log.e("FileManager", e
+										Log.e(FileManagerConstants.TAG, e
 												.toString());
 									}
 								}
@@ -287,7 +287,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 				} catch (Exception e) {
 					// An unreadable or missing zip leaves themeType at NOT_THEME and the default
 					// theme icon.
-					Log.e("FileManager", e.toString());
+					Log.e(FileManagerConstants.TAG, e.toString());
 					imageView.setScaleType(ScaleType.FIT_CENTER);
 					imageView.setImageResource(R.drawable.file_manager_theme_list_icon);
 				}
@@ -331,7 +331,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 									}
 								});
 							} catch (Exception e) {
-								Log.e("FileManager", e
+								Log.e(FileManagerConstants.TAG, e
 										.toString());
 							}
 						}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nd.android.smarthome.filemanager.R;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.adapter.ViewHolder;
 
@@ -92,7 +93,7 @@ public class ChooseOpenTypePopupWindow {
                     } catch (Exception e) {
                         // Any exception from the open call ends here. The user only sees the
                         // generic cannot-open toast.
-                        Log.e("FileManager", e.toString());
+                        Log.e(FileManagerConstants.TAG, e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -107,7 +108,7 @@ public class ChooseOpenTypePopupWindow {
                         FileManagerUtil.openMusic(context, ChooseOpenTypePopupWindow.this.holder.filepath);
 
                     } catch (Exception e) {
-                        Log.e("FileManager", e.toString());
+                        Log.e(FileManagerConstants.TAG, e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -122,7 +123,7 @@ public class ChooseOpenTypePopupWindow {
                         FileManagerUtil.openVideo(context, ChooseOpenTypePopupWindow.this.holder.filepath);
 
                     } catch (Exception e) {
-                        Log.e("FileManager", e.toString());
+                        Log.e(FileManagerConstants.TAG, e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -137,7 +138,7 @@ public class ChooseOpenTypePopupWindow {
                         FileManagerUtil.openDocument(context, ChooseOpenTypePopupWindow.this.holder.filepath);
 
                     } catch (Exception e) {
-                        Log.e("FileManager", e.toString());
+                        Log.e(FileManagerConstants.TAG, e.toString());
                         Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                     }
                 }

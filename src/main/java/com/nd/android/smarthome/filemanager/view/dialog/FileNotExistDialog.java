@@ -16,6 +16,7 @@ import com.nd.android.smarthome.filemanager.R;
 import com.nd.android.smarthome.filemanager.db.FileManagerDBUtil;
 import com.nd.android.smarthome.filemanager.db.FileManagerDao;
 import com.nd.android.smarthome.filemanager.receiver.ScanAndUpdateDBReceiver;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.view.FileManagerViewInterface;
 import com.nd.android.smarthome.filemanager.view.adapter.ViewHolder;
 
@@ -71,7 +72,7 @@ public class FileNotExistDialog {
                     fileManagerView.updateLayout();
                 } catch (Exception e) {
                     // Failures are only logged and the user gets no message.
-                    Log.e("FileManager", e.toString());
+                    Log.e(FileManagerConstants.TAG, e.toString());
                 } finally {
                     if (dbUtil != null) {
                         dbUtil.close();

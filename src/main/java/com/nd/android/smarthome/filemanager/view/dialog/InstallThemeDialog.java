@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nd.android.smarthome.filemanager.R;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.adapter.ViewHolder;
 
@@ -49,7 +50,7 @@ public class InstallThemeDialog {
                     intent.setPackage(FileManagerUtil.SMART_HOME_PACKAGE);
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    Log.e("FileManager", e.toString());
+                    Log.e(FileManagerConstants.TAG, e.toString());
                     Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
                 }
             }

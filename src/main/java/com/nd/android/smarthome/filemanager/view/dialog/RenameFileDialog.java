@@ -18,6 +18,7 @@ import com.nd.android.smarthome.filemanager.R;
 import com.nd.android.smarthome.filemanager.db.FileManagerDBUtil;
 import com.nd.android.smarthome.filemanager.db.FileManagerDao;
 import com.nd.android.smarthome.filemanager.receiver.ScanAndUpdateDBReceiver;
+import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
 import com.nd.android.smarthome.filemanager.view.FileManagerViewInterface;
 import com.nd.android.smarthome.filemanager.view.adapter.ViewHolder;
@@ -188,7 +189,7 @@ public class RenameFileDialog {
                 } catch (Exception e) {
                     // Exceptions are only logged, with no toast, even if the file was already
                     // renamed.
-                    Log.e("FileManager", e.toString());
+                    Log.e(FileManagerConstants.TAG, e.toString());
                 } finally {
                     if (dbUtil != null) {
                         dbUtil.close();

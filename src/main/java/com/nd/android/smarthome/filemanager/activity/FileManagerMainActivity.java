@@ -72,7 +72,7 @@ public class FileManagerMainActivity extends Activity {
     			// 第一次进入扫描或者超过1个月，执行扫描程序
     			if(FileManagerDao.getFilesTotalCount(dbUtil) < 10){
     				FileManagerUtil.refreshData(this);
-    			}else if((currentTimeMillis-lastScanTimeMillis) > (30 * 24 * 60 * 60 * 1000L)){
+    			}else if((currentTimeMillis-lastScanTimeMillis) > FileManagerConstants.INTERNEL_ONE_MONTH){
     				FileManagerUtil.refreshData(this);
     			}
     		}catch(Exception e){

@@ -310,13 +310,13 @@ public class FileManagerDao {
 	         return null;
 	     }
 		String orderby = null;
-		if (sortType == 2) {
+		if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_ASC) {
 			orderby = "a.last_modified COLLATE LOCALIZED asc";
-		} else if (sortType == 3) {
+		} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_DESC) {
 			orderby = "a.last_modified COLLATE LOCALIZED desc";
-		} else if (sortType == 0) {
+		} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC) {
 			orderby = "a.file_name COLLATE LOCALIZED asc";
-		} else if (sortType == 1) {
+		} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_DESC) {
 			orderby = "a.file_name COLLATE LOCALIZED desc";
 		} 
         return dbUtil.select("FILE_MANAGER_RECORDS a, FILE_MANAGER_FILE_PATHS b", 
@@ -332,13 +332,13 @@ public class FileManagerDao {
             return null;
         }
 		String orderby = null;
-		if (sortType == 2) {
+		if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_ASC) {
 			orderby = "a.last_modified COLLATE LOCALIZED asc";
-		} else if (sortType == 3) {
+		} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_DESC) {
 			orderby = "a.last_modified COLLATE LOCALIZED desc";
-		} else if (sortType == 0) {
+		} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC) {
 			orderby = "a.file_name COLLATE LOCALIZED asc";
-		} else if (sortType == 1) {
+		} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_DESC) {
 			orderby = "a.file_name COLLATE LOCALIZED desc";
 		} 
         return dbUtil.select("FILE_MANAGER_RECORDS a, FILE_MANAGER_FILE_PATHS b", 
@@ -486,20 +486,20 @@ public class FileManagerDao {
                      // only in a wallpaper directory, and 1 otherwise. Album wins when a path is
                      // in both.
                      if ((isOldPathInAlbumDirs != isNewPathInAlbumDirs) || (isOldPathInWallpaperDirs != isNewPathInWallpaperDirs)) {
-                         int type_new = 1;
+                         int type_new = FileManagerConstants.TYPE_GALLERY;
                          if (isNewPathInAlbumDirs) {
-                             type_new = 2;
+                             type_new = FileManagerConstants.TYPE_ALBUM;
                          } else if (isNewPathInWallpaperDirs) {
-                             type_new = 3;
+                             type_new = FileManagerConstants.TYPE_WALLPAPER;
                          }
                          // Only records already typed 1, 2 or 3 are retyped, so other file types
                          // keep their type after a move.
                          String update_album_sql = "update FILE_MANAGER_RECORDS set file_type = ? where file_path_id = ? and (file_type = ? or file_type = ? or file_type = ?)";
                          dbUtil.execSQL(update_album_sql, new String[]{String.valueOf(type_new), 
                                  String.valueOf(filePathId), 
-                                 String.valueOf(1), 
-                                 String.valueOf(2), 
-                                 String.valueOf(3)});
+                                 String.valueOf(FileManagerConstants.TYPE_GALLERY), 
+                                 String.valueOf(FileManagerConstants.TYPE_ALBUM), 
+                                 String.valueOf(FileManagerConstants.TYPE_WALLPAPER)});
                      }
                  }
                  dbUtil.setTransactionSuccessful();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.nd.android.smarthome.filemanager.scan.FileManagerCategoryScanRunnable;
 import com.nd.android.smarthome.filemanager.service.ScanAndUpdateDBService;
 import com.nd.android.smarthome.filemanager.util.FileManagerConstants;
 import com.nd.android.smarthome.filemanager.util.FileManagerUtil;
@@ -38,8 +39,7 @@ public class ScanAndUpdateDBReceiver extends BroadcastReceiver {
 				// It is cleared on refreshCompleted or in the service's onDestroy.
 				isRefreshing = true;
 
-				// A missing extra gives 0, which is SCAN_TYPE_ALL.
-				int scanType = intent.getIntExtra("scanType", 0);
+				int scanType = intent.getIntExtra("scanType", FileManagerCategoryScanRunnable.SCAN_TYPE_ALL);
 				//生成扫描service
 				Intent it = new Intent();
 				it.setClass(context, ScanAndUpdateDBService.class);

@@ -37,11 +37,11 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
 					&& !"".equals(lastScanTimeMillisStr)) {
 				lastScanMillis = Long.parseLong(lastScanTimeMillisStr);
 			}
-			// 86400000 ms is 24 h. The alarm fires every 8 h, so most alarms request nothing; only
+			// The alarm fires every 8 h, so most alarms request nothing; only
 			// a completed full scan moves this time forward.
 			long currentTime = System.currentTimeMillis();
 			//判断当前扫描时间距离上次扫描时间是否超过24小时
-			if ((currentTime - lastScanMillis) > 86400000L) {
+			if ((currentTime - lastScanMillis) > FileManagerConstants.INTERNEL_ONE_DAY) {
 				//发扫描Intent
 				Intent it = new Intent();
 				it.setAction(FileManagerConstants.ACTION_REFRESH);

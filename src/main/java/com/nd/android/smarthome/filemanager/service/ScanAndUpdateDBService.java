@@ -85,7 +85,8 @@ public class ScanAndUpdateDBService extends Service {
 
 		//获得需要扫描的类型
 		// A restart of the sticky service brings no intent, and then everything is scanned.
-		int scanType = intent == null ? 0 : intent.getIntExtra("scanType", 0);
+		int scanType = intent == null ? FileManagerCategoryScanRunnable.SCAN_TYPE_ALL
+				: intent.getIntExtra("scanType", FileManagerCategoryScanRunnable.SCAN_TYPE_ALL);
 
 		// 开启文件扫描线程
 		Thread thread = new Thread(new FileManagerCategoryScanRunnable(

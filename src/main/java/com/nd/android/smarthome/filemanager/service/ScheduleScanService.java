@@ -60,7 +60,7 @@ public class ScheduleScanService extends Service {
 		
 		//此定时器将会在SystemClock.elapsedRealtime()的时刻启动，然后每隔8小时再启动1次，直到取消
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
-				28800000L, pi);
+				FileManagerConstants.INTERNEL_EIGHT_HOURS, pi);
 	}
 
 	/**

@@ -271,7 +271,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 		gridView.setOnItemLongClickListener(onItemLongClickListener);
 		
 		/*设置视图方式*/
-		if (settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, 0) == 1) { // 列表
+		if (settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, FileManagerConstants.FILE_MANAGER_VIEW_GRID) == FileManagerConstants.FILE_MANAGER_VIEW_LIST) { // 列表
 			gridBtn.setBackgroundDrawable(null);
 			listBtn.setBackgroundResource(R.drawable.file_manager_grid_list_icon_checked_bg);
 			gridView.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gca.notifyDataSetChanged();
-			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, 0).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, FileManagerConstants.FILE_MANAGER_VIEW_GRID).commit();
 			
 		} else if (v == listBtn) { // 切换视图-列表视图
 			gridBtn.setBackgroundDrawable(null);
@@ -312,7 +312,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			lca.notifyDataSetChanged();
-			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, 1).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_VIEW_TYPE, FileManagerConstants.FILE_MANAGER_VIEW_LIST).commit();
 			
 		} else if (v == backBtn) {
 			// In edit mode, back leaves edit mode and stays on this screen. It leaves the screen
@@ -345,8 +345,8 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			if (selectedList.size() == 0) {
 				Toast.makeText(context, R.string.file_manager_select_files_tips, Toast.LENGTH_SHORT).show();
 				
-			} else if (selectedList.size() > 20) {
-				Toast.makeText(context, context.getString(R.string.file_manager_send_files_num_more_than_limit_tips, 20), Toast.LENGTH_SHORT).show();
+			} else if (selectedList.size() > FileManagerConstants.SEND_FILES_MAX_NUM) {
+				Toast.makeText(context, context.getString(R.string.file_manager_send_files_num_more_than_limit_tips, FileManagerConstants.SEND_FILES_MAX_NUM), Toast.LENGTH_SHORT).show();
 				
 			} else {
 				shareFilesList.clear();
@@ -401,11 +401,11 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			try {
 				// Type 10 has its own queries. Both branches use the same sort preference as
 				// updateLayout, so select-all picks exactly the rows on screen.
-				if (type == 10) { // 蓝牙分类（特殊处理）
-					cursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
+				if (type == FileManagerConstants.TYPE_BLUETOOTH_RECEIVED) { // 蓝牙分类（特殊处理）
+					cursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC));
 					
 				} else { // 其它分类
-					cursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
+					cursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC));
 				}
 				while (null != cursor && cursor.moveToNext()) {
 					// Column 0 is the record id, the same value the item click handler keeps in
@@ -441,12 +441,12 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 		} else if (v == tipsCloseBtn) {
 			// Types 1 to 3 share the wallpaper tip and types 4 and 5 share the ringtone tip.
 			// Closing a tip saves false, so updateLayout will not show it again.
-			if (1 == type || 2 == type || 3 == type) {
+			if (FileManagerConstants.TYPE_GALLERY == type || FileManagerConstants.TYPE_ALBUM == type || FileManagerConstants.TYPE_WALLPAPER == type) {
 				tipsLayout.setVisibility(View.GONE);
 				tipsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_up_long_out));
 				settings.edit().putBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_WALLPAPER_TIPS, false).commit();
 				
-			} else if (4 == type || 5 == type) {
+			} else if (FileManagerConstants.TYPE_MUSIC == type || FileManagerConstants.TYPE_RING == type) {
 				tipsLayout.setVisibility(View.GONE);
 				tipsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_up_long_out));
 				settings.edit().putBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_RINGTONE_TIPS, false).commit();
@@ -581,14 +581,14 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 		handler.postDelayed(new Runnable() {// 延迟2秒后显示提示
 			
 			public void run() {
-				if (1 == type || 2 == type || 3 == type) {
+				if (FileManagerConstants.TYPE_GALLERY == type || FileManagerConstants.TYPE_ALBUM == type || FileManagerConstants.TYPE_WALLPAPER == type) {
 					if (settings.getBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_WALLPAPER_TIPS, true)) {
 						tipsText.setText(R.string.file_manager_long_click_to_set_wallpaper_tips);
 						tipsLayout.setVisibility(View.VISIBLE);
 						tipsLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_down_long_in));
 					}
 					
-				} else if (4 == type || 5 == type) {
+				} else if (FileManagerConstants.TYPE_MUSIC == type || FileManagerConstants.TYPE_RING == type) {
 					if (settings.getBoolean(FileManagerConstants.KEY_FILE_MANAGER_SHOW_RINGTONE_TIPS, true)) {
 						tipsText.setText(R.string.file_manager_long_click_to_set_ringtone_tips);
 						tipsLayout.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				}
 				try {
 					final long count;
-					if (type == 10) { // 蓝牙分类（特殊处理）
+					if (type == FileManagerConstants.TYPE_BLUETOOTH_RECEIVED) { // 蓝牙分类（特殊处理）
 						count = FileManagerDao.getBluetoothFilesCount(dbUtil);
 						
 					} else { // 其它分类
@@ -618,11 +618,11 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					// are still listed.
 					final long lastScanTime = (null == lastScanTimeStr || "".equals(lastScanTimeStr)) ? 0 : Long.parseLong(lastScanTimeStr);
 					final Cursor resultCursor;
-					if (type == 10) { // 蓝牙分类（特殊处理）
-						resultCursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
+					if (type == FileManagerConstants.TYPE_BLUETOOTH_RECEIVED) { // 蓝牙分类（特殊处理）
+						resultCursor = FileManagerDao.queryBluetoothRecords(dbUtil, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC));
 						
 					} else { // 其它分类
-						resultCursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0));
+						resultCursor = FileManagerDao.queryCategoryRecords(dbUtil, type, settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC));
 					}
 					
 					handler.post(new Runnable() {
@@ -651,40 +651,40 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 	
 	private String getAddressPathString() {
 		// Types 1 to 12 each map to "tab name/category name". Any other type returns null.
-		if (type == 1) {
+		if (type == FileManagerConstants.TYPE_GALLERY) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_gallery);
 			
-		}  else if (type == 2) {
+		}  else if (type == FileManagerConstants.TYPE_ALBUM) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_album);
 			
-		}  else if (type == 3) {
+		}  else if (type == FileManagerConstants.TYPE_WALLPAPER) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_wallpaper);
 			
-		}  else if (type == 4) {
+		}  else if (type == FileManagerConstants.TYPE_MUSIC) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_music);
 			
-		}  else if (type == 5) {
+		}  else if (type == FileManagerConstants.TYPE_RING) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_ring);
 			
-		}  else if (type == 6) {
+		}  else if (type == FileManagerConstants.TYPE_VIDEO) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_video);
 			
-		}  else if (type == 7) {
+		}  else if (type == FileManagerConstants.TYPE_THEME) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_theme);
 			
-		}  else if (type == 8) {
+		}  else if (type == FileManagerConstants.TYPE_INSTALLATION) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_installation);
 			
-		}  else if (type == 9) {
+		}  else if (type == FileManagerConstants.TYPE_DOCUMENT) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_document);
 			
-		}  else if (type == 10) {
+		}  else if (type == FileManagerConstants.TYPE_BLUETOOTH_RECEIVED) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_bluetooth);
 			
-		}  else if (type == 11) {
+		}  else if (type == FileManagerConstants.TYPE_ARCHIVE) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_archive);
 			
-		}  else if (type == 12) {
+		}  else if (type == FileManagerConstants.TYPE_OTHER) {
 			return context.getString(R.string.file_manager_category_file_tab) + "/" + context.getString(R.string.file_manager_category_file_other);
 			
 		}
@@ -808,17 +808,17 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			// Sort codes: 0 is name ascending, 1 is name descending, 2 is date ascending and 3 is
 			// date descending. The default is 0. The marks are set here only when the window is
 			// first built; after that, each button click updates them itself.
-			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0);
-			if (sortType == 2) { // 日期次序
+			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC);
+			if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_ASC) { // 日期次序
 				dateAscMark.setVisibility(View.VISIBLE);
 				
-			} else if (sortType == 3) { // 日期逆序
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_DESC) { // 日期逆序
 				dateDescMark.setVisibility(View.VISIBLE);
 				
-			} else if (sortType == 0) { // 名称次序
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC) { // 名称次序
 				nameAscMark.setVisibility(View.VISIBLE);
 				
-			} else if (sortType == 1) { // 名称逆序
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_DESC) { // 名称逆序
 				nameDescMark.setVisibility(View.VISIBLE);
 			}
 			dateAscBtn.setOnClickListener(new OnClickListener() { // 日期次序
@@ -832,7 +832,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					sortMenuWindow.dismiss();
 					// The sort choice is saved before updateLayout, which reads it again to build
 					// the new cursor.
-					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 2).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_DATE_ASC).commit();
 					updateLayout();
 				}
 			});
@@ -845,7 +845,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					nameDescMark.setVisibility(View.GONE);
 					
 					sortMenuWindow.dismiss();
-					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 3).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_DATE_DESC).commit();
 					updateLayout();
 				}
 			});
@@ -858,7 +858,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					nameDescMark.setVisibility(View.GONE);
 					
 					sortMenuWindow.dismiss();
-					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 0).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC).commit();
 					updateLayout();
 				}
 			});
@@ -871,7 +871,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 					nameDescMark.setVisibility(View.VISIBLE);
 					
 					sortMenuWindow.dismiss();
-					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, 1).commit();
+					settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_CATEGORY_FILE_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_DESC).commit();
 					updateLayout();
 				}
 			});
@@ -901,13 +901,13 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 		if (null != holder) {
 			// Wallpaper is offered for file types 1 to 3 and ringtone for 4 and 5, the same groups
 			// openFile treats as pictures and audio.
-			if (holder.filetype == 3 || holder.filetype == 1 || holder.filetype == 2) {
+			if (holder.filetype == FileManagerConstants.TYPE_WALLPAPER || holder.filetype == FileManagerConstants.TYPE_GALLERY || holder.filetype == FileManagerConstants.TYPE_ALBUM) {
 				longClickSetWallpaperBtn.setVisibility(View.VISIBLE);
 				
 			} else {
 				longClickSetWallpaperBtn.setVisibility(View.GONE);
 			}
-			if (holder.filetype == 4 || holder.filetype == 5) {
+			if (holder.filetype == FileManagerConstants.TYPE_MUSIC || holder.filetype == FileManagerConstants.TYPE_RING) {
 				longClickSetRingtoneBtn.setVisibility(View.VISIBLE);
 				
 			} else {
@@ -1013,7 +1013,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 	public void openFile(ViewHolder holder) {
 		int filetype = holder.filetype;
 		/*判断文件类型*/
-		if (filetype == 1 || filetype == 2 || filetype == 3) {// 图片
+		if (filetype == FileManagerConstants.TYPE_GALLERY || filetype == FileManagerConstants.TYPE_ALBUM || filetype == FileManagerConstants.TYPE_WALLPAPER) {// 图片
 			try {
 				FileManagerUtil.openPicture(context, holder.filepath);
 			} catch (Exception e) {
@@ -1021,7 +1021,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
-		} else if (filetype == 4 || filetype == 5) { // 音频
+		} else if (filetype == FileManagerConstants.TYPE_MUSIC || filetype == FileManagerConstants.TYPE_RING) { // 音频
 			try {
 				FileManagerUtil.openMusic(context, holder.filepath);
 			} catch (Exception e) {
@@ -1029,7 +1029,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
-		} else if (filetype == 6) { // 视频
+		} else if (filetype == FileManagerConstants.TYPE_VIDEO) { // 视频
 			try {
 				FileManagerUtil.openVideo(context, holder.filepath);
 			} catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
-		} else if (filetype == 9) { // 文档
+		} else if (filetype == FileManagerConstants.TYPE_DOCUMENT) { // 文档
 			try {
 				FileManagerUtil.openDocument(context, holder.filepath);
 			} catch (Exception e) {
@@ -1045,10 +1045,10 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 				Toast.makeText(context, R.string.file_manager_can_not_open_the_file, Toast.LENGTH_SHORT).show();
 			}
 			
-		} else if (filetype == 8) { // 安装包
+		} else if (filetype == FileManagerConstants.TYPE_INSTALLATION) { // 安装包
 			FileManagerUtil.installApplication(context, new File(holder.filepath));
 			
-		} else if (filetype == 7) { // 主题
+		} else if (filetype == FileManagerConstants.TYPE_THEME) { // 主题
 			// A theme is installed only when its themeType is 0 and the home app is installed.
 			if (holder.themeType != 0) {
 				Toast.makeText(context, R.string.file_manager_just_support_install_smarthome_theme_tips, Toast.LENGTH_SHORT).show();

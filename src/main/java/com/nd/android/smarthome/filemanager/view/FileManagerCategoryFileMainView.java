@@ -80,25 +80,25 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 				MemoryHolder memoryHolder = (MemoryHolder) parent.getAdapter()
 						.getItem(position);
 				if (memoryHolder.title_id == R.string.file_manager_category_file_gallery) {
-					showDetailsView(1);
+					showDetailsView(FileManagerConstants.TYPE_GALLERY);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_album) {
-					showDetailsView(2);
+					showDetailsView(FileManagerConstants.TYPE_ALBUM);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_wallpaper) {
-					showDetailsView(3);
+					showDetailsView(FileManagerConstants.TYPE_WALLPAPER);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_music) {
-					showDetailsView(4);
+					showDetailsView(FileManagerConstants.TYPE_MUSIC);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_ring) {
-					showDetailsView(5);
+					showDetailsView(FileManagerConstants.TYPE_RING);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_video) {
-					showDetailsView(6);
+					showDetailsView(FileManagerConstants.TYPE_VIDEO);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_theme) {
-					showDetailsView(7);
+					showDetailsView(FileManagerConstants.TYPE_THEME);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_installation) {
-					showDetailsView(8);
+					showDetailsView(FileManagerConstants.TYPE_INSTALLATION);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_document) {
-					showDetailsView(9);
+					showDetailsView(FileManagerConstants.TYPE_DOCUMENT);
 				} else if (memoryHolder.title_id == R.string.file_manager_category_file_archive) {
-					showDetailsView(11);
+					showDetailsView(FileManagerConstants.TYPE_ARCHIVE);
 				}
 			}
 		}
@@ -312,27 +312,27 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 			// installation, 9 document, 10 bluetooth, 11 archive. Favorites is not a type and
 			// opens its own view.
 			if (v == galleryImageBtn || v == galleryLayout) {
-				showDetailsView(1);
+				showDetailsView(FileManagerConstants.TYPE_GALLERY);
 			} else if (v == albumImageBtn || v == albumLayout) {
-				showDetailsView(2);
+				showDetailsView(FileManagerConstants.TYPE_ALBUM);
 			} else if (v == wallpaperImageBtn || v == wallpaperLayout) {
-				showDetailsView(3);
+				showDetailsView(FileManagerConstants.TYPE_WALLPAPER);
 			} else if (v == musicImageBtn || v == musicLayout) {
-				showDetailsView(4);
+				showDetailsView(FileManagerConstants.TYPE_MUSIC);
 			} else if (v == ringImageBtn || v == ringLayout) {
-				showDetailsView(5);
+				showDetailsView(FileManagerConstants.TYPE_RING);
 			} else if (v == videoImageBtn || v == videoLayout) {
-				showDetailsView(6);
+				showDetailsView(FileManagerConstants.TYPE_VIDEO);
 			} else if (v == themeImageBtn || v == themeLayout) {
-				showDetailsView(7);
+				showDetailsView(FileManagerConstants.TYPE_THEME);
 			} else if (v == installationImageBtn || v == installationLayout) {
-				showDetailsView(8);
+				showDetailsView(FileManagerConstants.TYPE_INSTALLATION);
 			} else if (v == documentImageBtn || v == documentLayout) {
-				showDetailsView(9);
+				showDetailsView(FileManagerConstants.TYPE_DOCUMENT);
 			} else if (v == bluetoothImageBtn || v == bluetoothLayout) {
-				showDetailsView(10);
+				showDetailsView(FileManagerConstants.TYPE_BLUETOOTH_RECEIVED);
 			} else if (v == archiveImageBtn || v == archiveLayout) {
-				showDetailsView(11);
+				showDetailsView(FileManagerConstants.TYPE_ARCHIVE);
 			} else if (v == favoritesImageBtn || v == favoritesLayout) {
 				showFavoritesView();
 			}
@@ -393,25 +393,25 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 						// Sizes are read only for the ten types that have a row in the size list.
 						// Bluetooth (10) has no size row.
 						final long galleryFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 1);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_GALLERY);
 						final long albumFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 2);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_ALBUM);
 						final long wallpaperFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 3);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_WALLPAPER);
 						final long musicFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 4);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_MUSIC);
 						final long ringFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 5);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_RING);
 						final long videoFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 6);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_VIDEO);
 						final long themeFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 7);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_THEME);
 						final long installationFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 8);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_INSTALLATION);
 						final long documentFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 9);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_DOCUMENT);
 						final long archiveFilesSize = FileManagerDao
-								.getFilesSize(dbUtil, 11);
+								.getFilesSize(dbUtil, FileManagerConstants.TYPE_ARCHIVE);
 						// The rows are built in a list of their own. The adapter holds memoryList,
 						// which only the UI thread refills, in the post below.
 						final List<MemoryHolder> sizeList = new ArrayList<MemoryHolder>();
@@ -492,30 +492,30 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 						Collections.sort(sizeList,
 								FileManagerUtil.MEMORY_SIZE_INVERSE_COMPARATOR);
 						final long galleryFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 1);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_GALLERY);
 						final long albumFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 2);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_ALBUM);
 						final long wallpaperFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 3);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_WALLPAPER);
 						final long musicFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 4);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_MUSIC);
 						final long ringFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 5);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_RING);
 						final long videoFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 6);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_VIDEO);
 						final long themeFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 7);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_THEME);
 						final long installationFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 8);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_INSTALLATION);
 						final long documentFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 9);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_DOCUMENT);
 						// Bluetooth and favorites are counted with their own queries instead of by
 						// type.
 						final long bluetoothFilesCount = FileManagerDao
 								.getBluetoothFilesCount(dbUtil);
 
 						final long archiveFilesCount = FileManagerDao
-								.getFilesCount(dbUtil, 11);
+								.getFilesCount(dbUtil, FileManagerConstants.TYPE_ARCHIVE);
 						final long favoritesFilesCount = FileManagerDao
 								.getFavoritesFilesCount(dbUtil);
 						// From here on, every widget change runs through the handler and not on

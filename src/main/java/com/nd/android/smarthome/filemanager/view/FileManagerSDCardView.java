@@ -387,8 +387,8 @@ public class FileManagerSDCardView extends RelativeLayout
 		listView.setOnItemLongClickListener(this.onItemLongClickListener);
 		gridView.setOnItemLongClickListener(this.onItemLongClickListener);
 		// View type: 1 is the list (default) and 0 is the grid, matching what onClick stores.
-		int viewType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, 1);
-		if (viewType == 1) {
+		int viewType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, FileManagerConstants.FILE_MANAGER_VIEW_LIST);
+		if (viewType == FileManagerConstants.FILE_MANAGER_VIEW_LIST) {
 			gridBtn.setBackgroundDrawable(null);
 			listBtn.setBackgroundResource(R.drawable.file_manager_grid_list_icon_checked_bg);
 			gridView.setVisibility(View.GONE);
@@ -415,14 +415,14 @@ public class FileManagerSDCardView extends RelativeLayout
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gfa.notifyDataSetChanged();
-			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, 0).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, FileManagerConstants.FILE_MANAGER_VIEW_GRID).commit();
 		} else if (v == listBtn) {
 			gridBtn.setBackgroundDrawable(null);
 			listBtn.setBackgroundResource(R.drawable.file_manager_grid_list_icon_checked_bg);
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			lfa.notifyDataSetChanged();
-			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, 1).commit();
+			settings.edit().putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_VIEW_TYPE, FileManagerConstants.FILE_MANAGER_VIEW_LIST).commit();
 		} else if (v == backBtn) {
 			// Back first leaves edit mode. At the sdcard root it does nothing.
 			if (isEditMode) {
@@ -491,12 +491,12 @@ public class FileManagerSDCardView extends RelativeLayout
 						R.string.file_manager_select_files_tips,
 						Toast.LENGTH_SHORT).show();
 				return;
-			} else if (selectedList.size() > 20) {
+			} else if (selectedList.size() > FileManagerConstants.SEND_FILES_MAX_NUM) {
 				Toast.makeText(
 						context,
 						context.getString(
 								R.string.file_manager_send_files_num_more_than_limit_tips,
-								20),
+								FileManagerConstants.SEND_FILES_MAX_NUM),
 						Toast.LENGTH_SHORT).show();
 				return;
 			} else {
@@ -828,7 +828,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					holder.lastModified = file.lastModified();
 					if (file.isDirectory()) {
 						// 13 marks a directory. openFile treats 13 as "enter this folder".
-						holder.filetype = 13;
+						holder.filetype = FileManagerConstants.TYPE_DIRECTORY;
 					} else {
 						holder.filetype = FileManagerUtil.getFileType(
 								holder.folderpath, holder.filename);
@@ -848,13 +848,13 @@ public class FileManagerSDCardView extends RelativeLayout
 					f == null ? 0 : f.lastModified()));
 			// Sort type: 0 name ascending (default), 1 name descending, 2 date ascending, 3 date
 			// descending.
-			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 0);
-			if (sortType == 1) {
+			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC);
+			if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_DESC) {
 				Collections.sort(items,
 						FileManagerUtil.FILE_TITLE_INVERSE_COMPARATOR);
-			} else if (sortType == 2) {
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_ASC) {
 				Collections.sort(items, FileManagerUtil.FILE_DATE_COMPARATOR);
-			} else if (sortType == 3) {
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_DESC) {
 				Collections.sort(items,
 						FileManagerUtil.FILE_DATE_INVERSE_COMPARATOR);
 			} else {
@@ -1034,14 +1034,14 @@ public class FileManagerSDCardView extends RelativeLayout
 			dateDescMark.setVisibility(View.GONE);
 			nameAscMark.setVisibility(View.GONE);
 			nameDescMark.setVisibility(View.GONE);
-			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 0);
-			if (sortType == 2) {
+			int sortType = settings.getInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC);
+			if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_ASC) {
 				dateAscMark.setVisibility(View.VISIBLE);
-			} else if (sortType == 3) {
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_DATE_DESC) {
 				dateDescMark.setVisibility(View.VISIBLE);
-			} else if (sortType == 0) {
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC) {
 				nameAscMark.setVisibility(View.VISIBLE);
-			} else if (sortType == 1) {
+			} else if (sortType == FileManagerConstants.FILE_MANAGER_SORT_NAME_DESC) {
 				nameDescMark.setVisibility(View.VISIBLE);
 			}
 			dateAscBtn.setOnClickListener(new View.OnClickListener() {
@@ -1054,7 +1054,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					sortMenuWindow.dismiss();
 					// commit writes synchronously, so updateLayout reads the new sort type.
 					settings.edit()
-							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 2)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_DATE_ASC)
 							.commit();
 					updateLayout();
 				}
@@ -1068,7 +1068,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					nameDescMark.setVisibility(View.GONE);
 					sortMenuWindow.dismiss();
 					settings.edit()
-							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 3)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_DATE_DESC)
 							.commit();
 					updateLayout();
 				}
@@ -1082,7 +1082,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					nameDescMark.setVisibility(View.GONE);
 					sortMenuWindow.dismiss();
 					settings.edit()
-							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 0)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_ASC)
 							.commit();
 					updateLayout();
 				}
@@ -1096,7 +1096,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					nameDescMark.setVisibility(View.VISIBLE);
 					sortMenuWindow.dismiss();
 					settings.edit()
-							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, 1)
+							.putInt(FileManagerConstants.KEY_FILE_MANAGER_SDCARD_SORT_TYPE, FileManagerConstants.FILE_MANAGER_SORT_NAME_DESC)
 							.commit();
 					updateLayout();
 				}
@@ -1132,8 +1132,8 @@ public class FileManagerSDCardView extends RelativeLayout
 		// Listeners are rebound on every showing so they act on the item just long-pressed.
 		if (holder != null) {
 			// 图片类型 (1, 2, 3) 才可设为壁纸
-			if (holder.filetype == 1 || holder.filetype == 2
-					|| holder.filetype == 3) {
+			if (holder.filetype == FileManagerConstants.TYPE_GALLERY || holder.filetype == FileManagerConstants.TYPE_ALBUM
+					|| holder.filetype == FileManagerConstants.TYPE_WALLPAPER) {
 				longClickSetWallpaperBtn.setVisibility(View.VISIBLE);
 			} else {
 				longClickSetWallpaperBtn.setVisibility(View.GONE);
@@ -1145,7 +1145,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			longClickPopupWindow.showAtLocation(FileManagerSDCardView.this,
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			// 音频类型 (4, 5) 才可设为铃声
-			if (holder.filetype == 4 || holder.filetype == 5) {
+			if (holder.filetype == FileManagerConstants.TYPE_MUSIC || holder.filetype == FileManagerConstants.TYPE_RING) {
 				longClickSetRingtoneBtn.setVisibility(View.VISIBLE);
 			} else {
 				longClickSetRingtoneBtn.setVisibility(View.GONE);
@@ -1272,7 +1272,7 @@ public class FileManagerSDCardView extends RelativeLayout
 
 	public void openFile(ViewHolder holder) {
 		int filetype = holder.filetype;
-		if (filetype == 1 || filetype == 2 || filetype == 3) {
+		if (filetype == FileManagerConstants.TYPE_GALLERY || filetype == FileManagerConstants.TYPE_ALBUM || filetype == FileManagerConstants.TYPE_WALLPAPER) {
 			try {
 				FileManagerUtil.openPicture(context, holder.filepath);
 			} catch (Exception e) {
@@ -1281,7 +1281,7 @@ public class FileManagerSDCardView extends RelativeLayout
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (filetype == 6) {
+		} else if (filetype == FileManagerConstants.TYPE_VIDEO) {
 			try {
 				FileManagerUtil.openVideo(context, holder.filepath);
 			} catch (Exception e) {
@@ -1290,7 +1290,7 @@ public class FileManagerSDCardView extends RelativeLayout
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (filetype == 4 || filetype == 5) {
+		} else if (filetype == FileManagerConstants.TYPE_MUSIC || filetype == FileManagerConstants.TYPE_RING) {
 			try {
 				FileManagerUtil.openMusic(context, holder.filepath);
 			} catch (Exception e) {
@@ -1299,7 +1299,7 @@ public class FileManagerSDCardView extends RelativeLayout
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (filetype == 9) {
+		} else if (filetype == FileManagerConstants.TYPE_DOCUMENT) {
 			try {
 				FileManagerUtil.openDocument(context, holder.filepath);
 			} catch (Exception e) {
@@ -1308,10 +1308,10 @@ public class FileManagerSDCardView extends RelativeLayout
 						R.string.file_manager_can_not_open_the_file,
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (filetype == 8) {
+		} else if (filetype == FileManagerConstants.TYPE_INSTALLATION) {
 			FileManagerUtil.installApplication(context, new File(
 					holder.filepath));
-		} else if (filetype == 7) {
+		} else if (filetype == FileManagerConstants.TYPE_THEME) {
 			// Only themeType 0 is installed. Other theme types get a tip instead.
 			if (holder.themeType != 0) {
 				Toast.makeText(
@@ -1325,7 +1325,7 @@ public class FileManagerSDCardView extends RelativeLayout
 			} else {
 				new InstallThemeDialog().createDialog(context, holder).show();
 			}
-		} else if (filetype == 13) {
+		} else if (filetype == FileManagerConstants.TYPE_DIRECTORY) {
 			// Entering a folder from the favorites list records it as the top of the favorites
 			// subtree, which back and the address bar use as their limit.
 			if (isFavorites && FAVORITES.equalsIgnoreCase(folderPath)) {

@@ -79,14 +79,14 @@ public class GridCursorAdapter extends CursorAdapter {
 		holder.themeType = -1;
 		// set the picture background
 		int filetype = holder.filetype;
-		if (filetype == 1 || filetype == 2 || filetype == 3) {
+		if (filetype == FileManagerConstants.TYPE_GALLERY || filetype == FileManagerConstants.TYPE_ALBUM || filetype == FileManagerConstants.TYPE_WALLPAPER) {
 			imageView
 					.setBackgroundResource(R.drawable.file_manager_grid_picture_background);
 		} else {
 			imageView.setBackgroundDrawable(null);
 		}
 		// set image
-		if (filetype == 1 || filetype == 2 || filetype == 3) {
+		if (filetype == FileManagerConstants.TYPE_GALLERY || filetype == FileManagerConstants.TYPE_ALBUM || filetype == FileManagerConstants.TYPE_WALLPAPER) {
 			imageView.setScaleType(ScaleType.FIT_XY);
 			final Bitmap bm = ImageCache.getBitmap(context,
 					holder.filepath);
@@ -128,14 +128,14 @@ public class GridCursorAdapter extends CursorAdapter {
 					});
 				}
 			}
-		} else if (filetype == 4) {
+		} else if (filetype == FileManagerConstants.TYPE_MUSIC) {
 			imageView.setScaleType(ScaleType.CENTER_INSIDE);
 			imageView
 					.setImageResource(R.drawable.file_manager_music_grid_icon);
-		} else if (filetype == 5) {
+		} else if (filetype == FileManagerConstants.TYPE_RING) {
 			imageView.setScaleType(ScaleType.CENTER_INSIDE);
 			imageView.setImageResource(R.drawable.file_manager_ring_grid_icon);
-		} else if (filetype == 6) {
+		} else if (filetype == FileManagerConstants.TYPE_VIDEO) {
 			imageView.setScaleType(ScaleType.CENTER_INSIDE);
 			final Bitmap bm = ImageCache.getBitmap(context,
 					holder.filepath);
@@ -189,7 +189,7 @@ public class GridCursorAdapter extends CursorAdapter {
 					});
 				}
 			}
-		} else if (filetype == 7) {
+		} else if (filetype == FileManagerConstants.TYPE_THEME) {
 			final Bitmap bm = ImageCache.getBitmap(context,
 					holder.filepath);
 			if (isScrolling) {
@@ -281,7 +281,7 @@ public class GridCursorAdapter extends CursorAdapter {
 					imageView.setImageResource(R.drawable.file_manager_theme_grid_icon);
 				}
 			}
-		} else if (filetype == 8) {
+		} else if (filetype == FileManagerConstants.TYPE_INSTALLATION) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			final Bitmap bm = ImageCache.getBitmap(context,
 					holder.filepath);
@@ -330,11 +330,11 @@ public class GridCursorAdapter extends CursorAdapter {
 					});
 				}
 			}
-		} else if (filetype == 9) {
+		} else if (filetype == FileManagerConstants.TYPE_DOCUMENT) {
 			imageView.setScaleType(ScaleType.CENTER_INSIDE);
 			imageView
 					.setImageResource(R.drawable.file_manager_document_grid_icon);
-		} else if (filetype == 11) {
+		} else if (filetype == FileManagerConstants.TYPE_ARCHIVE) {
 			imageView.setScaleType(ScaleType.CENTER_INSIDE);
 			imageView
 					.setImageResource(R.drawable.file_manager_archive_grid_icon);

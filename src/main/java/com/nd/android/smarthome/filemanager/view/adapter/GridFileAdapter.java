@@ -106,18 +106,18 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
         int filetype = holder.filetype;
         // A recycled view may still hold the picture background of an earlier item, so other types
         // clear it here. The video and theme branches set it again once a real bitmap is shown.
-        if (filetype == 1
-                || filetype == 2
-                || filetype == 3) {
+        if (filetype == FileManagerConstants.TYPE_GALLERY
+                || filetype == FileManagerConstants.TYPE_ALBUM
+                || filetype == FileManagerConstants.TYPE_WALLPAPER) {
             imageView.setBackgroundResource(R.drawable.file_manager_grid_picture_background);
         }
         else {
             imageView.setBackgroundDrawable(null);
         }
         // pictures
-        if (filetype == 1
-                || filetype == 2
-                || filetype == 3) {
+        if (filetype == FileManagerConstants.TYPE_GALLERY
+                || filetype == FileManagerConstants.TYPE_ALBUM
+                || filetype == FileManagerConstants.TYPE_WALLPAPER) {
             imageView.setScaleType(ScaleType.FIT_XY);
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             // While scrolling, the cached bitmap is shown as it is. A null result clears the
@@ -154,15 +154,15 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                 });
             }
         }
-        else if (filetype == 4) {
+        else if (filetype == FileManagerConstants.TYPE_MUSIC) {
             imageView.setScaleType(ScaleType.CENTER_INSIDE);
             imageView.setImageResource(R.drawable.file_manager_music_grid_icon);
         }
-        else if (filetype == 5) {
+        else if (filetype == FileManagerConstants.TYPE_RING) {
             imageView.setScaleType(ScaleType.CENTER_INSIDE);
             imageView.setImageResource(R.drawable.file_manager_ring_grid_icon);
         }
-        else if (filetype == 6) {
+        else if (filetype == FileManagerConstants.TYPE_VIDEO) {
             imageView.setScaleType(ScaleType.CENTER_INSIDE);
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             if (isScrolling) {
@@ -210,7 +210,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                 });
             }
         }
-        else if (filetype == 7) {
+        else if (filetype == FileManagerConstants.TYPE_THEME) {
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             if (isScrolling) {
                 if (bm == null) {
@@ -302,7 +302,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                 }
             }
         }
-        else if (filetype == 8) {
+        else if (filetype == FileManagerConstants.TYPE_INSTALLATION) {
             imageView.setScaleType(ScaleType.FIT_CENTER);
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             if (isScrolling) {
@@ -345,15 +345,15 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                 });
             }
         }
-        else if (filetype == 9) {
+        else if (filetype == FileManagerConstants.TYPE_DOCUMENT) {
             imageView.setScaleType(ScaleType.CENTER_INSIDE);
             imageView.setImageResource(R.drawable.file_manager_document_grid_icon);
         }
-        else if (filetype == 11) {
+        else if (filetype == FileManagerConstants.TYPE_ARCHIVE) {
             imageView.setScaleType(ScaleType.CENTER_INSIDE);
             imageView.setImageResource(R.drawable.file_manager_archive_grid_icon);
         }
-        else if (filetype == 13) {
+        else if (filetype == FileManagerConstants.TYPE_DIRECTORY) {
             imageView.setScaleType(ScaleType.CENTER_INSIDE);
             // Type 13 gets the folder icon. Only this grid adapter has this case.
             imageView.setImageResource(R.drawable.file_manager_folder_icon);

@@ -138,18 +138,18 @@ public class ListCursorAdapter extends CursorAdapter {
         int filetype = holder.filetype;
         // A recycled row may still hold the picture background, so other types clear it here.
         // Video and theme set it again once a real bitmap is shown.
-        if (filetype == 1
-                || filetype == 2
-                || filetype == 3) {
+        if (filetype == FileManagerConstants.TYPE_GALLERY
+                || filetype == FileManagerConstants.TYPE_ALBUM
+                || filetype == FileManagerConstants.TYPE_WALLPAPER) {
             imageView.setBackgroundResource(R.drawable.file_manager_list_picture_background);
         }
         else {
             imageView.setBackgroundDrawable(null);
         }
         // pictures
-        if (filetype == 1
-                || filetype == 2
-                || filetype == 3) {
+        if (filetype == FileManagerConstants.TYPE_GALLERY
+                || filetype == FileManagerConstants.TYPE_ALBUM
+                || filetype == FileManagerConstants.TYPE_WALLPAPER) {
             imageView.setScaleType(ScaleType.FIT_XY);
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             // While scrolling, the cached bitmap is shown as it is. A null result clears the
@@ -186,15 +186,15 @@ public class ListCursorAdapter extends CursorAdapter {
                 });
             }
         }
-        else if (filetype == 4) {
+        else if (filetype == FileManagerConstants.TYPE_MUSIC) {
             imageView.setScaleType(ScaleType.FIT_CENTER);
             imageView.setImageResource(R.drawable.file_manager_music_list_icon);
         }
-        else if (filetype == 5) {
+        else if (filetype == FileManagerConstants.TYPE_RING) {
             imageView.setScaleType(ScaleType.FIT_CENTER);
             imageView.setImageResource(R.drawable.file_manager_ring_list_icon);
         }
-        else if (filetype == 6) {
+        else if (filetype == FileManagerConstants.TYPE_VIDEO) {
             imageView.setScaleType(ScaleType.FIT_CENTER);
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             if (isScrolling) {
@@ -241,7 +241,7 @@ public class ListCursorAdapter extends CursorAdapter {
                 });
             }
         }
-        else if (filetype == 7) {
+        else if (filetype == FileManagerConstants.TYPE_THEME) {
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             if (isScrolling) {
                 if (bm == null) {
@@ -334,7 +334,7 @@ public class ListCursorAdapter extends CursorAdapter {
                 }
             }
         }
-        else if (filetype == 8) {
+        else if (filetype == FileManagerConstants.TYPE_INSTALLATION) {
             imageView.setScaleType(ScaleType.FIT_CENTER);
             Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
             if (isScrolling) {
@@ -377,11 +377,11 @@ public class ListCursorAdapter extends CursorAdapter {
                 });
             }
         }
-        else if (filetype == 9) {
+        else if (filetype == FileManagerConstants.TYPE_DOCUMENT) {
             imageView.setScaleType(ScaleType.FIT_CENTER);
             imageView.setImageResource(R.drawable.file_manager_document_list_icon);
         }
-        else if (filetype == 11) {
+        else if (filetype == FileManagerConstants.TYPE_ARCHIVE) {
             imageView.setScaleType(ScaleType.FIT_CENTER);
             imageView.setImageResource(R.drawable.file_manager_archive_list_icon);
         }

@@ -83,9 +83,9 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 		int filetype = holder.filetype;
 
 		// Types 1-3 are shown as framed image thumbnails
-		if (filetype == 1
-				|| filetype == 2
-				|| filetype == 3) {
+		if (filetype == FileManagerConstants.TYPE_GALLERY
+				|| filetype == FileManagerConstants.TYPE_ALBUM
+				|| filetype == FileManagerConstants.TYPE_WALLPAPER) {
 			imageView
 					.setBackgroundResource(R.drawable.file_manager_list_picture_background);
 		} else {
@@ -94,9 +94,9 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 			imageView.setBackgroundDrawable(null);
 		}
 
-		if (filetype == 1
-				|| filetype == 2
-				|| filetype == 3) {
+		if (filetype == FileManagerConstants.TYPE_GALLERY
+				|| filetype == FileManagerConstants.TYPE_ALBUM
+				|| filetype == FileManagerConstants.TYPE_WALLPAPER) {
 			imageView.setScaleType(ScaleType.FIT_XY);
 			final Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
 			// Sets the bitmap even when it is null, which clears a recycled row's old thumbnail
@@ -131,14 +131,14 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 					}
 				});
 			}
-		} else if (filetype == 4) {
+		} else if (filetype == FileManagerConstants.TYPE_MUSIC) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			imageView
 					.setImageResource(R.drawable.file_manager_music_list_icon);
-		} else if (filetype == 5) {
+		} else if (filetype == FileManagerConstants.TYPE_RING) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			imageView.setImageResource(R.drawable.file_manager_ring_list_icon);
-		} else if (filetype == 6) {
+		} else if (filetype == FileManagerConstants.TYPE_VIDEO) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			final Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
 			if (isScrolling) {
@@ -193,7 +193,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 					});
 				}
 			}
-		} else if (filetype == 7) {
+		} else if (filetype == FileManagerConstants.TYPE_THEME) {
 			final Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
 			if (isScrolling) {
 				if (bm == null) {
@@ -292,7 +292,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 					imageView.setImageResource(R.drawable.file_manager_theme_list_icon);
 				}
 			}
-		} else if (filetype == 8) {
+		} else if (filetype == FileManagerConstants.TYPE_INSTALLATION) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			final Bitmap bm = ImageCache.getBitmap(context, holder.filepath);
 			if (isScrolling) {
@@ -338,15 +338,15 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 					});
 				}
 			}
-		} else if (filetype == 9) {
+		} else if (filetype == FileManagerConstants.TYPE_DOCUMENT) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			imageView
 					.setImageResource(R.drawable.file_manager_document_list_icon);
-		} else if (filetype == 11) {
+		} else if (filetype == FileManagerConstants.TYPE_ARCHIVE) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			imageView
 					.setImageResource(R.drawable.file_manager_archive_list_icon);
-		} else if (filetype == 13) {
+		} else if (filetype == FileManagerConstants.TYPE_DIRECTORY) {
 			imageView.setScaleType(ScaleType.FIT_CENTER);
 			imageView.setImageResource(R.drawable.file_manager_folder_icon);
 		} else {
@@ -356,7 +356,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 		}
 		String name = holder.filename;
 		// Folders show their child count after the name
-		if (filetype == 13) {
+		if (filetype == FileManagerConstants.TYPE_DIRECTORY) {
 			// listFiles returns null for a non-directory or unreadable path, which counts as 0.
 			// For example, a folder with 12 entries shows as "Music (12)".
 			File[] files = new File(holder.filepath).listFiles();

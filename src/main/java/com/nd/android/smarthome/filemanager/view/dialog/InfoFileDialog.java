@@ -56,29 +56,29 @@ public class InfoFileDialog {
         int type = holder.filetype;
         // Types 1 to 9, 11 and 12 pick a category icon and 13 picks the folder icon. Any other
         // value, such as 10, keeps the icon from the layout.
-        if (1 == type) {
+        if (FileManagerConstants.TYPE_GALLERY == type) {
             fileIcon.setImageResource(R.drawable.file_manager_gallery_list_icon);
-        } else if (2 == type) {
+        } else if (FileManagerConstants.TYPE_ALBUM == type) {
             fileIcon.setImageResource(R.drawable.file_manager_album_list_icon);
-        } else if (3 == type) {
+        } else if (FileManagerConstants.TYPE_WALLPAPER == type) {
             fileIcon.setImageResource(R.drawable.file_manager_wallpaper_list_icon);
-        } else if (4 == type) {
+        } else if (FileManagerConstants.TYPE_MUSIC == type) {
             fileIcon.setImageResource(R.drawable.file_manager_music_list_icon);
-        } else if (5 == type) {
+        } else if (FileManagerConstants.TYPE_RING == type) {
             fileIcon.setImageResource(R.drawable.file_manager_ring_list_icon);
-        } else if (6 == type) {
+        } else if (FileManagerConstants.TYPE_VIDEO == type) {
             fileIcon.setImageResource(R.drawable.file_manager_video_list_icon);
-        } else if (7 == type) {
+        } else if (FileManagerConstants.TYPE_THEME == type) {
             fileIcon.setImageResource(R.drawable.file_manager_theme_list_icon);
-        } else if (8 == type) {
+        } else if (FileManagerConstants.TYPE_INSTALLATION == type) {
             fileIcon.setImageResource(R.drawable.file_manager_installation_list_icon);
-        } else if (9 == type) {
+        } else if (FileManagerConstants.TYPE_DOCUMENT == type) {
             fileIcon.setImageResource(R.drawable.file_manager_document_list_icon);
-        } else if (11 == type) {
+        } else if (FileManagerConstants.TYPE_ARCHIVE == type) {
             fileIcon.setImageResource(R.drawable.file_manager_archive_list_icon);
-        } else if (12 == type) {
+        } else if (FileManagerConstants.TYPE_OTHER == type) {
             fileIcon.setImageResource(R.drawable.file_manager_other_list_icon);
-        } else if (13 == type) {
+        } else if (FileManagerConstants.TYPE_DIRECTORY == type) {
             //文件夹不显示大小
             fileIcon.setImageResource(R.drawable.file_manager_folder_icon);
             sizeText.setVisibility(View.GONE);

@@ -118,7 +118,7 @@ public class RenameFileDialog {
                         // the file on disk is already renamed.
                         if (!ScanAndUpdateDBReceiver.isRefreshing) {
                             //更新数据库
-                            if (13 == RenameFileDialog.this.holder.filetype) {
+                            if (FileManagerConstants.TYPE_DIRECTORY == RenameFileDialog.this.holder.filetype) {
                                 // The arguments are the new folder path, then the old one. The
                                 // favorites paths get the same pair next.
                                 FileManagerDao.updatePaths(dbUtil, (RenameFileDialog.this.holder.folderpath + "/" + newName), RenameFileDialog.this.holder.filepath);

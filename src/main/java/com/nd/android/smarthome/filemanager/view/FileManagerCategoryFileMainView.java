@@ -649,7 +649,7 @@ public class FileManagerCategoryFileMainView extends RelativeLayout implements
 					.findViewById(R.id.refresh_data_btn);
 			refresh_data_btn.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Dismissed first, so the menu is gone before the refresh starts.
 					menuWindow.dismiss();
 					// The size list is collapsed because its contents are about to be rebuilt by

@@ -227,16 +227,15 @@ public class FileManagerSDCardView extends RelativeLayout
 	private boolean isListScrolling = false;
 	private AbsListView.OnScrollListener onListScrollListener = new AbsListView.OnScrollListener() {
 		@Override
-		public void onScroll(AbsListView paramAbsListView, int paramInt1,
-				int paramInt2, int paramInt3) {
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView paramAbsListView,
-				int paramInt) {
-			// States 1 and 2 are touch scrolling and fling. Adapters are told the scroll state,
-			// and the list is redrawn once scrolling stops.
-			isListScrolling = paramInt == 2 || paramInt == 1;
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			// Adapters are told the scroll state, and the list is redrawn once scrolling stops.
+			isListScrolling = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING
+					|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
 			lfa.setIsScrolling(isListScrolling);
 			if (!isListScrolling && lfa != null) {
 				lfa.setIsScrolling(isListScrolling);
@@ -247,14 +246,14 @@ public class FileManagerSDCardView extends RelativeLayout
 	private boolean isGridScrolling = false;
 	private AbsListView.OnScrollListener onGridScrollListener = new AbsListView.OnScrollListener() {
 		@Override
-		public void onScroll(AbsListView paramAbsListView, int paramInt1,
-				int paramInt2, int paramInt3) {
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView paramAbsListView,
-				int paramInt) {
-			isGridScrolling = paramInt == 2 || paramInt == 1;
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			isGridScrolling = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING
+					|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
 			gfa.setIsScrolling(isGridScrolling);
 			if (!isGridScrolling && gfa != null) {
 				gfa.setIsScrolling(isGridScrolling);

@@ -1050,7 +1050,7 @@ public class FileManagerCategoryFileDetailsView extends RelativeLayout implement
 			
 		} else if (filetype == FileManagerConstants.TYPE_THEME) { // 主题
 			// A theme is installed only when its themeType is 0 and the home app is installed.
-			if (holder.themeType != 0) {
+			if (holder.themeType != ViewHolder.SMART_HOME_THEME) {
 				Toast.makeText(context, R.string.file_manager_just_support_install_smarthome_theme_tips, Toast.LENGTH_SHORT).show();
 				
 			}  else if (!FileManagerUtil.isInstallSmartHome(context)) {

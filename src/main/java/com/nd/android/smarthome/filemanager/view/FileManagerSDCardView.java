@@ -1312,7 +1312,7 @@ public class FileManagerSDCardView extends RelativeLayout
 					holder.filepath));
 		} else if (filetype == FileManagerConstants.TYPE_THEME) {
 			// Only themeType 0 is installed. Other theme types get a tip instead.
-			if (holder.themeType != 0) {
+			if (holder.themeType != ViewHolder.SMART_HOME_THEME) {
 				Toast.makeText(
 						context,
 						R.string.file_manager_just_support_install_smarthome_theme_tips,

@@ -76,7 +76,7 @@ public class GridCursorAdapter extends CursorAdapter {
 				.getString(4));
 		holder.lastModified = cursor.getLong(5);
 		holder.size = cursor.getLong(6);
-		holder.themeType = -1;
+		holder.themeType = ViewHolder.NOT_THEME;
 		// set the picture background
 		int filetype = holder.filetype;
 		if (filetype == FileManagerConstants.TYPE_GALLERY || filetype == FileManagerConstants.TYPE_ALBUM || filetype == FileManagerConstants.TYPE_WALLPAPER) {
@@ -214,9 +214,9 @@ public class GridCursorAdapter extends CursorAdapter {
 					final ZipEntry entry = zipEntry;
 					// 0: 带预览图的主题, 1: 无预览图的主题
 					if (entry != null) {
-						holder.themeType = 0;
+						holder.themeType = ViewHolder.SMART_HOME_THEME;
 					} else {
-						holder.themeType = 1;
+						holder.themeType = ViewHolder.PANDA_HOME_THEME;
 					}
 					if (bm != null) {
 						imageView.setScaleType(ScaleType.FIT_XY);
@@ -228,7 +228,7 @@ public class GridCursorAdapter extends CursorAdapter {
 						imageView.setImageDrawable(context.getResources()
 								.getDrawable(
 										R.drawable.file_manager_theme_grid_icon));
-						if (holder.themeType == 0) {
+						if (holder.themeType == ViewHolder.SMART_HOME_THEME) {
 							executorService.execute(new Runnable() {
 
 								@Override
@@ -272,7 +272,7 @@ public class GridCursorAdapter extends CursorAdapter {
 						}
 					}
 					// A queued task closes the package once it has read the preview.
-					if (bm != null || holder.themeType != 0) {
+					if (bm != null || holder.themeType != ViewHolder.SMART_HOME_THEME) {
 						file.close();
 					}
 				} catch (Exception e) {

@@ -89,7 +89,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
         final ViewHolder holder =  getItem(position);
         // Reset on every bind. Only the theme branch sets it to 0 (has a preview) or 1 (none), and
         // only when not scrolling and the package opens. Otherwise it stays -1.
-        holder.themeType = -1;
+        holder.themeType = ViewHolder.NOT_THEME;
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.file_manager_grid_item,
                     parent,
@@ -238,11 +238,11 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                     final ZipEntry entry = zipEntry;
                     if (entry != null) {
                         // theme included a preview image
-                        holder.themeType = 0;
+                        holder.themeType = ViewHolder.SMART_HOME_THEME;
                     }
                     else {
                         // not included
-                        holder.themeType = 1;
+                        holder.themeType = ViewHolder.PANDA_HOME_THEME;
                     }
                     if (bm != null) {
                         imageView.setScaleType(ScaleType.FIT_XY);
@@ -254,7 +254,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                         imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.file_manager_theme_grid_icon));
                         // Without a preview entry, the default theme icon stays and nothing is
                         // queued.
-                        if (holder.themeType == 0) {
+                        if (holder.themeType == ViewHolder.SMART_HOME_THEME) {
                             executorService.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -289,7 +289,7 @@ public class GridFileAdapter extends ArrayAdapter<ViewHolder> {
                         }
                     }
                     // A queued task closes the package once it has read the preview.
-                    if (bm != null || holder.themeType != 0) {
+                    if (bm != null || holder.themeType != ViewHolder.SMART_HOME_THEME) {
                         file.close();
                     }
                 }

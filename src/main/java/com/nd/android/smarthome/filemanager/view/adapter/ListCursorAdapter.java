@@ -133,7 +133,7 @@ public class ListCursorAdapter extends CursorAdapter {
         holder.size = cursor.getLong(6);
         // Reset on every bind, since the holder is reused. Only the theme branch sets 0 or 1, and
         // only when not scrolling and the package opens.
-        holder.themeType = -1;
+        holder.themeType = ViewHolder.NOT_THEME;
 
         int filetype = holder.filetype;
         // A recycled row may still hold the picture background, so other types clear it here.
@@ -269,11 +269,11 @@ public class ListCursorAdapter extends CursorAdapter {
                     final ZipEntry entry = zipEntry;
                     if (entry != null) {
                         // theme included a preview image
-                        holder.themeType = 0;
+                        holder.themeType = ViewHolder.SMART_HOME_THEME;
                     }
                     else {
                         // not included
-                        holder.themeType = 1;
+                        holder.themeType = ViewHolder.PANDA_HOME_THEME;
                     }
                     if (bm != null) {
                         imageView.setScaleType(ScaleType.FIT_XY);
@@ -285,7 +285,7 @@ public class ListCursorAdapter extends CursorAdapter {
                         imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.file_manager_theme_list_icon));
                         // Without a preview entry, the default theme icon stays and nothing is
                         // queued.
-                        if (holder.themeType == 0) {
+                        if (holder.themeType == ViewHolder.SMART_HOME_THEME) {
                             executorService.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -321,7 +321,7 @@ public class ListCursorAdapter extends CursorAdapter {
                         }
                     }
                     // A queued task closes the package once it has read the preview.
-                    if (bm != null || holder.themeType != 0) {
+                    if (bm != null || holder.themeType != ViewHolder.SMART_HOME_THEME) {
                         file.close();
                     }
                 }

@@ -62,7 +62,7 @@ public class ListFileAdapter extends ArrayAdapter<ViewHolder> {
 		ViewHolder holder = getItem(position);
 		// Reset on every bind to NOT_THEME. Only the non-scrolling type 7 branch sets it again, so
 		// a theme row bound during a scroll, or whose zip fails to open, stays NOT_THEME.
-		holder.themeType = -1;
+		holder.themeType = ViewHolder.NOT_THEME;
 		if (convertView == null) {
 			convertView = mInflater.inflate(
 					R.layout.file_manager_list_item, parent, false);
